@@ -772,6 +772,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 1.5 screen widths, e.g. 264 on a 176-pixel screen. This is the distance at which enemies
         // notice the player.
         viewRange = screenWidth * 3 / 2;
+        font = Font.getDefaultFont();
         GameUi.initialize(this, screenWidth, screenHeight);
         // Below 250000 bytes of heap, fancy graphics are refused and loadLevel swaps some enemy
         // types.
@@ -926,7 +927,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (inMainMenu) {
             GameUi.splashActive = true;
         }
-        repaintNow();
+        // The emulator calls this before the canvas is current, and serviceRepaints then throws.
+        try {
+            repaintNow();
+        } catch (Exception e) {
+        }
     }
 
     public final void hideNotify() {
@@ -1095,7 +1100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     inOverlay = true;
                     GameUi.setupTextView("cr1", resultDelayAlt, 0, 0, screenWidth, screenHeight, true, false, false, menuBackground, 16187391, 4473924, 0);
                     GameUi.runTextView(false);
-                    GameUi.closeTextView();
+                    GameUi.releaseText();
                     inOverlay = false;
                     GameUi.splashActive = true;
                     continue;
@@ -1119,7 +1124,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     startWithFreeCamera = GameUi.unlocked[2];
-                    GameUi.closeTextView();
+                    GameUi.releaseText();
                     inOverlay = false;
                     GameUi.splashActive = true;
                     continue;
@@ -1267,7 +1272,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             introImage = Image.createImage(introData, 0, introData.length);
         } catch (Exception localException3) {
             // Without the intro image the application exits.
-            MainMidlet.shutdown();
+            MainMidlet.exitApp();
             return;
         }
         repaintNow();
@@ -1341,7 +1346,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         stopSound();
-        MainMidlet.shutdown();
+        MainMidlet.exitApp();
     }
 
     public final void repaintNow() {
@@ -1966,7 +1971,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         GameUi.setupTextView("cr0", resultDelay, 0, 0, screenWidth, screenHeight, false, true, false, menuBackground, 16187136, 4473924, 0);
                         GameUi.runTextView(true);
-                        GameUi.closeTextView();
+                        GameUi.releaseText();
                         inOverlay = false;
                         inMainMenu = true;
                         running = false;

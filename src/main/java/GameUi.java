@@ -785,7 +785,7 @@ public final class GameUi
                                     if(menuTable[j][2]==0)
                                     {
                                         host.soundEnabled=true;
-                                        GameScreen.playClip(host.musicData);
+                                        GameScreen.playClip(host.menuMusic);
                                     }
                                     else
                                     {

@@ -31,7 +31,7 @@ public final class MainMidlet extends MIDlet
 
 	public void startApp()
 	{
-		game.initSize();
+		game.initScreen();
 	}
 
 }

@@ -299,7 +299,7 @@ private static void stepCloseSlide()
 				curY = baseY;
 				curHeight = baseHeight;
 				slideY = 0;
-				GameScreen.setSoundCue(3);
+				listener.playSound(3);
 			}
 		}
 	}
@@ -1446,13 +1446,13 @@ public static byte runDataMenu()
 							{
 								if (dataTable[subIdx][2] == 0)
 								{
-									GameScreen.soundOn = true;
-									GameScreen.saveProgress(listener.soundTrack);
+									listener.soundEnabled = true;
+									GameScreen.playClip(listener.menuMusic);
 								}
 								else
 								{
-									GameScreen.soundOn = false;
-									GameScreen.stopMusic();
+									listener.soundEnabled = false;
+									GameScreen.stopSound();
 								}
 							}
 							break;

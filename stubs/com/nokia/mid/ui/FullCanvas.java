@@ -1,0 +1,11 @@
+// Stand-in for Nokia's UI API, which no registry serves: a Canvas in full-screen mode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
