@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HelpTest {
+
+    @Test
+    public void helpOpensScrollsAndCloses() {
+        final GameScreen g = Phone.toMenu();
+        Phone.choose(5);
+        Phone.waitUntil("the help view", 5000, new Phone.Cond() {
+            public boolean ok() {
+                return g.inOverlay && GameUi.textChars != null;
+            }
+        });
+        assertEquals("ПОМОЩЬ", new String(GameUi.textChars, GameUi.lineTable[0][1], GameUi.lineTable[0][2] - GameUi.lineTable[0][1] + 1));
+        assertTrue("help is longer than the view", GameUi.pageSize > GameUi.textHeight / (GameUi.fontHeight + 3));
+        Phone.sleep(100);
+        Phone.tap(56);
+        Phone.waitUntil("a scroll down", 3000, new Phone.Cond() {
+            public boolean ok() {
+                return GameUi.currentLine == 2 && !GameUi.scrolling;
+            }
+        });
+        Phone.sleep(100);
+        Phone.tap(50);
+        Phone.waitUntil("a scroll up", 3000, new Phone.Cond() {
+            public boolean ok() {
+                return GameUi.currentLine == 1;
+            }
+        });
+        Phone.tap(53);
+        Phone.waitUntil("the menu again", 5000, new Phone.Cond() {
+            public boolean ok() {
+                return !g.inOverlay && Phone.inMenu();
+            }
+        });
+    }
+}

@@ -1,0 +1,115 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet in MicroEmulator's window-less runner, in this JVM, as the phone would, and
+ * drives it with key codes.
+ */
+final class Phone {
+
+    interface Cond {
+        boolean ok();
+    }
+
+    static GameScreen game() {
+        return MainMidlet.game;
+    }
+
+    /** Starts the MIDlet and waits for the sound prompt. */
+    static GameScreen start() {
+        if (game() == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+        }
+        return atPrompt();
+    }
+
+    /** Starts the MIDlet again in the same emulator, on the same record stores. */
+    static GameScreen restart() {
+        MainMidlet.game = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return atPrompt();
+    }
+
+    private static GameScreen atPrompt() {
+        waitUntil("the sound prompt", 20000, new Cond() {
+            public boolean ok() {
+                return game() != null && game().splashRunning && game().loadPhase >= 2;
+            }
+        });
+        return game();
+    }
+
+    /** Starts the game and answers yes to the sound prompt, then waits for the main menu. */
+    static GameScreen toMenu() {
+        start();
+        tap(53);
+        waitUntil("the main menu", 10000, new Cond() {
+            public boolean ok() {
+                return inMenu();
+            }
+        });
+        return game();
+    }
+
+    static boolean inMenu() {
+        return game().inMainMenu && !game().splashRunning && GameUi.menuTable != null && GameUi.splashStep == 0 && GameUi.slideFrames <= 0;
+    }
+
+    /** Moves the main menu to the entry with that row and chooses it. */
+    static void choose(final int entry) {
+        for (int i = 0; i < 12 && entryAt() != entry; i++) {
+            menuKey(54);
+        }
+        if (entryAt() != entry) {
+            throw new AssertionError("no menu entry " + entry);
+        }
+        menuKey(53);
+    }
+
+    private static int entryAt() {
+        return GameUi.menuTable[GameUi.currentMenu][GameUi.selectedItem + 4];
+    }
+
+    static void menuKey(int key) {
+        waitUntil("the menu at rest", 10000, new Cond() {
+            public boolean ok() {
+                return inMenu() && !game().inOverlay;
+            }
+        });
+        tap(key);
+    }
+
+    static void waitUntil(String what, long ms, Cond c) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A short press: the game acts on it once. */
+    static void tap(int key) {
+        game().keyPressed(key);
+        sleep(40);
+        game().keyReleased(key);
+        sleep(150);
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int key, long ms) {
+        game().keyPressed(key);
+        sleep(ms);
+        game().keyReleased(key);
+    }
+}
