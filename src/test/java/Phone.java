@@ -52,6 +52,78 @@ final class Phone {
         return game();
     }
 
+    /** From the main menu: НОВАЯ ИГРА, ВЫ УВЕРЕНЫ?, and waits for play on level 1. */
+    static GameScreen newGame() {
+        choose(1);
+        choose(8);
+        return playing();
+    }
+
+    static GameScreen playing() {
+        waitUntil("play", 20000, new Cond() {
+            public boolean ok() {
+                return game().running && !game().loading && game().sprites != null && game().sprites[0][9] >= 0;
+            }
+        });
+        return game();
+    }
+
+    static int[] player() {
+        return game().sprites[0];
+    }
+
+    static boolean standing() {
+        return player()[9] >= 0 && game().playerState == 0 && Math.abs(player()[7]) == 1;
+    }
+
+    static void waitStanding() {
+        waitUntil("the player standing", 5000, new Cond() {
+            public boolean ok() {
+                return standing();
+            }
+        });
+    }
+
+    /** Holds a direction key until the condition holds or the player stops moving. */
+    static void walk(int key, Cond until) {
+        game().keyPressed(key);
+        int lastX = player()[1];
+        long still = System.currentTimeMillis();
+        while (!until.ok() && System.currentTimeMillis() - still < 600) {
+            if (player()[1] != lastX) {
+                lastX = player()[1];
+                still = System.currentTimeMillis();
+            }
+            sleep(10);
+        }
+        game().keyReleased(key);
+        sleep(100);
+    }
+
+    /** Walks right until the player's x reaches x, or a wall. */
+    static void walkTo(final int x) {
+        walk(54, new Cond() {
+            public boolean ok() {
+                return player()[1] >= x;
+            }
+        });
+    }
+
+    /** Walks right to the next wall, jumps to its ledge, hangs, climbs up and walks off it. */
+    static void overWall() {
+        walkTo(Integer.MAX_VALUE);
+        tap(50);
+        waitUntil("a hang", 3000, new Cond() {
+            public boolean ok() {
+                return Math.abs(player()[7]) == 2;
+            }
+        });
+        tap(50);
+        waitStanding();
+        walkTo(Integer.MAX_VALUE);
+        waitStanding();
+    }
+
     static boolean inMenu() {
         return game().inMainMenu && !game().splashRunning && GameUi.menuTable != null && GameUi.splashStep == 0 && GameUi.slideFrames <= 0;
     }
