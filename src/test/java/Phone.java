@@ -120,7 +120,11 @@ final class Phone {
         });
         tap(50);
         waitStanding();
-        walkTo(Integer.MAX_VALUE);
+        walk(54, new Cond() {
+            public boolean ok() {
+                return player()[9] < 0;
+            }
+        });
         waitStanding();
     }
 
