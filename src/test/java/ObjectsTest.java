@@ -46,14 +46,22 @@ public class ObjectsTest {
         Phone.walkTo(435);
         assertEquals(100, p[3]);
         assertEquals(0, g.score);
-        // The lift carries the player up.
+        // The lift carries the player up; stepping off at the top, the fall hurts.
         Phone.walkTo(490);
         final int lift = slot(8);
-        Phone.waitUntil("a ride on the lift", 10000, new Phone.Cond() {
+        Phone.waitUntil("a ride to the top", 15000, new Phone.Cond() {
             public boolean ok() {
-                return g.grabbedSprite == lift && p[2] > 100;
+                return g.grabbedSprite == lift && p[2] >= 165;
             }
         });
+        Phone.walk(54, new Phone.Cond() {
+            public boolean ok() {
+                return g.grabbedSprite < 0;
+            }
+        });
+        Phone.waitStanding();
+        assertEquals(58, p[2]);
+        assertEquals("fall damage", 65, p[3]);
         // Off the lift and onto the crumbling block over the pit: it sinks and gives way.
         Phone.walkTo(543);
         Phone.waitStanding();
