@@ -32,11 +32,7 @@ public class ContinueTest {
 
         g = Phone.restart();
         Phone.tap(53);
-        Phone.waitUntil("the main menu", 10000, new Phone.Cond() {
-            public boolean ok() {
-                return Phone.inMenu();
-            }
-        });
+        Phone.waitMenu();
         assertEquals(1, GameUi.menuTable[2][2]);
         Phone.choose(2);
         Phone.playing();
@@ -48,11 +44,7 @@ public class ContinueTest {
 
         // ВЫБРАТЬ УРОВЕНЬ: level 1 enabled, level 2 struck through, НАЗАД goes back.
         InGameMenuTest.choose(5);
-        Phone.waitUntil("the main menu", 10000, new Phone.Cond() {
-            public boolean ok() {
-                return Phone.inMenu();
-            }
-        });
+        Phone.waitMenu();
         assertEquals(1, GameUi.menuTable[3][3]);
         Phone.choose(3);
         assertEquals(15, GameUi.currentMenu);

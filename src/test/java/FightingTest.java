@@ -11,15 +11,7 @@ public class FightingTest {
         final int[] p = Phone.player();
         g.invincible = true;
         Phone.overWall();
-        Phone.walkTo(Integer.MAX_VALUE);
-        Phone.tap(50);
-        Phone.waitUntil("a hang", 3000, new Phone.Cond() {
-            public boolean ok() {
-                return Math.abs(p[7]) == 2;
-            }
-        });
-        Phone.tap(50);
-        Phone.waitStanding();
+        Phone.climbWall();
         g.invincible = false;
         Phone.walk(54, new Phone.Cond() {
             public boolean ok() {

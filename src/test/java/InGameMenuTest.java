@@ -85,11 +85,7 @@ public class InGameMenuTest {
         assertTrue("the item is back", ObjectsTest.slot(11) > 0);
         // МЕНЮ saves and returns to the main menu, where ПРОДОЛЖИТЬ is enabled.
         choose(5);
-        Phone.waitUntil("the main menu", 10000, new Phone.Cond() {
-            public boolean ok() {
-                return Phone.inMenu();
-            }
-        });
+        Phone.waitMenu();
         assertEquals(1, GameUi.menuTable[2][2]);
         // ВЫХОД from the in-game menu saves and ends the MIDlet.
         Phone.choose(2);

@@ -49,11 +49,7 @@ public class MovingTest {
         assertEquals(58, p[2]);
         // Up at the wall jumps to its ledge and hangs; up again climbs.
         Phone.tap(50);
-        Phone.waitUntil("a hang", 3000, new Phone.Cond() {
-            public boolean ok() {
-                return p[7] == 2;
-            }
-        });
+        Phone.waitHang();
         Phone.sleep(300);
         assertEquals("still hanging", 2, p[7]);
         Phone.tap(50);
@@ -62,11 +58,7 @@ public class MovingTest {
         assertEquals(14, p[10]);
         // Down with the drop behind steps off into a hang; down again lets go.
         Phone.tap(56);
-        Phone.waitUntil("a hang", 3000, new Phone.Cond() {
-            public boolean ok() {
-                return p[7] == 2;
-            }
-        });
+        Phone.waitHang();
         Phone.tap(56);
         Phone.waitStanding();
         assertEquals(58, p[2]);

@@ -44,11 +44,7 @@ final class Phone {
     static GameScreen toMenu() {
         start();
         tap(53);
-        waitUntil("the main menu", 10000, new Cond() {
-            public boolean ok() {
-                return inMenu();
-            }
-        });
+        waitMenu();
         return game();
     }
 
@@ -109,23 +105,40 @@ final class Phone {
         });
     }
 
-    /** Walks right to the next wall, jumps to its ledge, hangs, climbs up and walks off it. */
-    static void overWall() {
+    /** Walks right to the next wall, jumps to its ledge, hangs and climbs up. */
+    static void climbWall() {
         walkTo(Integer.MAX_VALUE);
         tap(50);
-        waitUntil("a hang", 3000, new Cond() {
-            public boolean ok() {
-                return Math.abs(player()[7]) == 2;
-            }
-        });
+        waitHang();
         tap(50);
         waitStanding();
+    }
+
+    /** Climbs the next wall and walks off its far side. */
+    static void overWall() {
+        climbWall();
         walk(54, new Cond() {
             public boolean ok() {
                 return player()[9] < 0;
             }
         });
         waitStanding();
+    }
+
+    static void waitMenu() {
+        waitUntil("the main menu", 10000, new Cond() {
+            public boolean ok() {
+                return inMenu();
+            }
+        });
+    }
+
+    static void waitHang() {
+        waitUntil("a hang", 3000, new Cond() {
+            public boolean ok() {
+                return Math.abs(player()[7]) == 2;
+            }
+        });
     }
 
     static boolean inMenu() {

@@ -39,11 +39,7 @@ public class SettingsTest {
         assertFalse(g.vibrationEnabled);
         assertTrue(g.fancyGraphics);
         Phone.tap(-7);
-        Phone.waitUntil("the main menu", 10000, new Phone.Cond() {
-            public boolean ok() {
-                return Phone.inMenu();
-            }
-        });
+        Phone.waitMenu();
         assertFalse(g.soundEnabled);
         assertEquals(1, GameUi.getMenuState((byte) 13));
         assertEquals(0, GameUi.getMenuState((byte) 14));

@@ -20,22 +20,14 @@ public class StartTest {
         });
         GameScreen g = Phone.start();
         Phone.tap(53);
-        Phone.waitUntil("the main menu", 10000, new Phone.Cond() {
-            public boolean ok() {
-                return Phone.inMenu();
-            }
-        });
+        Phone.waitMenu();
         assertTrue(g.soundEnabled);
         assertFalse(g.splashRunning);
 
         Phone.choose(7);
         g = Phone.restart();
         Phone.tap(35);
-        Phone.waitUntil("the main menu", 10000, new Phone.Cond() {
-            public boolean ok() {
-                return Phone.inMenu();
-            }
-        });
+        Phone.waitMenu();
         assertFalse(g.soundEnabled);
     }
 }
