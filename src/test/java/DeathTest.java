@@ -21,7 +21,7 @@ public class DeathTest {
         assertEquals(12, Phone.player()[12]);
         Phone.waitUntil("the reload", 10000, new Phone.Cond() {
             public boolean ok() {
-                return g.alive && Phone.player()[0] == 0 && g.running;
+                return g.alive && Phone.player()[0] == 0 && g.running && !g.loading;
             }
         });
         int[] p = Phone.player();
@@ -30,6 +30,6 @@ public class DeathTest {
         assertEquals(100, p[3]);
         assertEquals(0, g.gameMode);
         Phone.walkTo(60);
-        assertTrue("play goes on", p[1] >= 60);
+        assertTrue("play goes on", Phone.player()[1] >= 60);
     }
 }
