@@ -1574,6 +1574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (inOverlay) {
             GameUi.onKey(keyCode);
+            return;
         }
         if (inGameMenu) {
             GameUi.postPanelKey(keyCode);

@@ -340,6 +340,7 @@ public final class GameUi
                     startChar=-1;
                     endChar=-1;
                     lineWidth=0;
+                    totalHeight+=lineHeight+lineSpacing;
                     wrapChar=-1;
                     setLineRecord(line,lineHeight,startChar,endChar,justify,lineWidth,-1,totalHeight);
                     // '\r' ends the line, and the character after it is skipped as well, as in a
@@ -397,8 +398,8 @@ public final class GameUi
         currentLine=1;
         pageSize=pageTable[pageIndex][1]-pageTable[pageIndex][0];
         // Thumb length scales with the visible share: a 100 px track and 400 px of text give
-        // 100*100/400 = 25, kept between 2 and the track height.
-        thumbSize=trackHeight*trackHeight/lineTable[topLine][0];
+        // 100*100/400 = 25, kept between 2 and the track height. A title alone fills the track.
+        thumbSize=lineTable[topLine][0]>0?trackHeight*trackHeight/lineTable[topLine][0]:trackHeight;
         if(thumbSize<2){thumbSize=2;return;}
         if(thumbSize>trackHeight){thumbSize=trackHeight;}
     }
@@ -512,8 +513,10 @@ public final class GameUi
             g.drawLine(sx+2,st+19,sx+2,st+19);
             g.setClip(sx,textY+2,5,trackHeight);
             // The thumb follows currentLine's running height over the scrollable height (total
-            // minus the view plus one font line) and is then clamped inside the track.
-            int scrollY=(trackHeight-thumbSize)*lineTable[currentLine][6]/(lineTable[topLine][0]-textHeight+fontHeight);
+            // minus the view plus one font line) and is then clamped inside the track. It stays
+            // at the top when nothing scrolls.
+            int scrollY=0,scrollRange=lineTable[topLine][0]-textHeight+fontHeight;
+            if(scrollRange>0)scrollY=(trackHeight-thumbSize)*lineTable[currentLine][6]/scrollRange;
             if(scrollY+thumbSize>trackHeight)scrollY=trackHeight-thumbSize;
             g.setColor(0x737373);
             g.drawRect(sx,textY+scrollY+2,4,thumbSize-1);
@@ -986,7 +989,7 @@ public final class GameUi
                 drawLabel(menuLabels[i],centerX+slideFrames*slideStep-slideDistance,bottomY-labelMarginY,33,g);
             if(getItemColor(previousItem)==selectedTextColor)
             {
-                h=bottomY-fontHeight-1;
+                h=bottomY-fontHeight-labelMarginY+1;
                 tabWidth=stringWidth(menuLabels[i])>>1;
                 g.setColor(menuBgColor);
                 g.drawLine(centerX-tabWidth,h,centerX+tabWidth,h);
@@ -1437,7 +1440,7 @@ public final class GameUi
     public static boolean loadRecordStore(String name, int size)
     {
         boolean result;
-        RecordStore s;
+        RecordStore s=null;
         result=false;
         recordBuffer=null;
         try
@@ -1458,8 +1461,9 @@ public final class GameUi
         }
         catch(Exception e)
         {
-            // On any failure, the store is written with a zero-filled buffer of the expected size,
-            // and then the buffer is dropped so the caller still sees no data.
+            // On any failure, the store is closed and written with a zero-filled buffer of the
+            // expected size, and then the buffer is dropped so the caller still sees no data.
+            try{if(s!=null)s.closeRecordStore();}catch(Exception closeError){}
             allocRecordBuffer(size);
             saveRecordStore(name);
             resetRecordBuffer();
@@ -1480,6 +1484,7 @@ public final class GameUi
             if(rs.getNumRecords()==1)
             {
                 rs.closeRecordStore();
+                rs=null;
                 if(RecordStore.listRecordStores()!=null)
                     RecordStore.deleteRecordStore(name);
                 rs=RecordStore.openRecordStore(name,true);
@@ -1488,7 +1493,11 @@ public final class GameUi
             rs.closeRecordStore();
             result=true;
         }
-        catch(Exception e) {}
+        catch(Exception e)
+        {
+            // A store this call still holds open is closed.
+            try{if(rs!=null)rs.closeRecordStore();}catch(Exception closeError){}
+        }
         return result;
     }
 

@@ -1152,6 +1152,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 					lineWidth = 0;
 					breakIdx = -1;
 					anchor = -1;
+					drawY += lineHeight + lineGap;
 					setLineEntry(lineCount, lineHeight, lineStart, lineEnd, align, lineWidth, breakIdx, drawY);
 					++i;
 					break;
@@ -1209,7 +1210,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 		topLine = 0;
 		selectedLine = 1;
 		lastLine = pageLines[0][1] - pageLines[0][0];
-		thumbSize = trackLength * trackLength / lineTable[topLine][0];
+		thumbSize = lineTable[topLine][0] > 0 ? trackLength * trackLength / lineTable[topLine][0] : trackLength;
 		if (thumbSize < 2)
 		{
 			thumbSize = 2;
@@ -1239,6 +1240,16 @@ public static boolean loadRecord(final String name, final int size)
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception closeError)
+			{
+			}
 			allocBuffer(size);
 			saveRecord(name);
 			clearBuffer();
@@ -1711,7 +1722,12 @@ public static void paintTextPanel(final Graphics g)
 			g.drawLine(barX + 1, barHeight + 18, barX + 3, barHeight + 18);
 			g.drawLine(barX + 2, barHeight + 19, barX + 2, barHeight + 19);
 			g.setClip(barX, textTop + 2, 5, trackLength);
-			int thumbY = (trackLength - thumbSize) * lineTable[selectedLine][6] / (lineTable[topLine][0] - contentHeight + MenuScreen.lineHeight);
+			int thumbY = 0;
+			final int scrollRange = lineTable[topLine][0] - contentHeight + MenuScreen.lineHeight;
+			if (scrollRange > 0)
+			{
+				thumbY = (trackLength - thumbSize) * lineTable[selectedLine][6] / scrollRange;
+			}
 			if (thumbY + thumbSize > trackLength)
 			{
 				thumbY = trackLength - thumbSize;
@@ -1892,7 +1908,7 @@ public static void paintDataMenu(final Graphics g, final boolean needsUpdate)
 				}
 				if (itemColorFor(previousCursor) == selectedColor)
 				{
-					final int lineY = baseY - lineHeight - 1;
+					final int lineY = baseY - lineHeight - iconPadding + 1;
 					final int halfW = textWidth(labels[itemIdx]) >> 1;
 					g.setColor(bgColor);
 					g.drawLine(cx - halfW, lineY, cx + halfW, lineY);
@@ -1923,6 +1939,7 @@ public static boolean saveRecord(final String name)
 			if (store.getNumRecords() == 1)
 			{
 				store.closeRecordStore();
+				store = null;
 				if (RecordStore.listRecordStores() != null)
 				{
 					RecordStore.deleteRecordStore(name);
@@ -1936,6 +1953,16 @@ public static boolean saveRecord(final String name)
 		catch (Exception e)
 		{
 			ok = false;
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception closeError)
+			{
+			}
 		}
 		store = null;
 		return ok;

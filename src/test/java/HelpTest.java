@@ -15,7 +15,12 @@ public class HelpTest {
         });
         assertEquals("ПОМОЩЬ", new String(GameUi.textChars, GameUi.lineTable[0][1], GameUi.lineTable[0][2] - GameUi.lineTable[0][1] + 1));
         assertTrue("help is longer than the view", GameUi.pageSize > GameUi.textHeight / (GameUi.fontHeight + 3));
-        Phone.sleep(100);
+        // '#' then '8' starts a key sequence, which the view swallows.
+        Phone.tap(35);
+        Phone.tap(56);
+        Phone.sleep(300);
+        assertEquals("no scroll on a swallowed key", 1, GameUi.currentLine);
+        Phone.sleep(1100);
         Phone.tap(56);
         Phone.waitUntil("a scroll down", 3000, new Phone.Cond() {
             public boolean ok() {

@@ -82,5 +82,9 @@ public class RulesTest {
         }
         assertEquals("the running height adds a line pitch a line", last * (GameUi.getFontHeight() + 3), GameUi.lineTable[0][0]);
         GameUi.releaseText();
+        // A title alone has no body height, and its thumb fills the track.
+        GameUi.setupTextView("t1", 4, 0, 0, 176, 220, true, false, false, null, 0, 0, 0);
+        assertEquals(GameUi.trackHeight, GameUi.thumbSize);
+        GameUi.releaseText();
     }
 }
