@@ -114,9 +114,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int gameMode;
     public int modeTimer;
     public int healthBarWidth;
-    public int score;
-    public int scoreBackup;
-    public int bestScore;
+    public int lives;
+    public int livesBackup;
+    public int bestLives;
     public int spawnedIndex;
     public static long totalScore;
     public static long levelScore;
@@ -372,12 +372,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         inMainMenu = false;
         currentLevel = 1;
         unlockedLevel = 1;
-        score = 0;
-        scoreBackup = 0;
+        lives = 0;
+        livesBackup = 0;
         totalScore = 0L;
         levelScore = 0L;
         bestTotalScore = 0L;
-        bestScore = 0;
+        bestLives = 0;
         alive = true;
         grabbedSprite = -1;
         playerState = 0;
@@ -799,7 +799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameUi.allocRecordBuffer(saveSize);
         if (includeProgress) {
             GameUi.appendBytes(GameUi.byteToBytes(currentLevel));
-            GameUi.appendBytes(GameUi.shortToBytes(score));
+            GameUi.appendBytes(GameUi.shortToBytes(lives));
             GameUi.appendBytes(GameUi.intToBytes(totalScore));
             GameUi.appendBytes(GameUi.intToBytes(levelScore));
             GameUi.appendBytes(GameUi.boolToBytes(alive));
@@ -825,7 +825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The record is 11 bytes: two level bytes, a 4-byte best total, a 2-byte best score and three
+     * The record is 11 bytes: two level bytes, a 4-byte best total, a 2-byte lives count and three
      * flags. A saved level of 0 means there is no saved game, which hides Continue.
      */
     private void saveOptions(boolean includeLevel) {
@@ -837,7 +837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameUi.appendBytes(GameUi.byteToBytes((byte) 0));
         }
         GameUi.appendBytes(GameUi.intToBytes(bestTotalScore));
-        GameUi.appendBytes(GameUi.shortToBytes(bestScore));
+        GameUi.appendBytes(GameUi.shortToBytes(bestLives));
         GameUi.appendBytes(GameUi.boolToBytes(soundEnabled));
         GameUi.appendBytes(GameUi.boolToBytes(vibrationEnabled));
         GameUi.appendBytes(GameUi.boolToBytes(fancyGraphics));
@@ -849,7 +849,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * On first run no OPT record exists, so defaults are written and then read back.
      */
     private void loadOptions() {
-        bestScore = 0;
+        bestLives = 0;
         bestTotalScore = 0L;
         // Zeroed so these are the defaults handed to the reads below.
         currentLevel = 0;
@@ -865,7 +865,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fancyGraphics = GameUi.readBoolean();
         vibrationEnabled = GameUi.readBoolean();
         soundEnabled = GameUi.readBoolean();
-        bestScore = GameUi.readShort(bestScore);
+        bestLives = GameUi.readShort(bestLives);
         bestTotalScore = GameUi.readInt(bestTotalScore);
         currentLevel = GameUi.readByte(currentLevel);
         unlockedLevel = GameUi.readByte(unlockedLevel);
@@ -908,7 +908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         alive = GameUi.readBoolean();
         levelScore = GameUi.readInt(levelScore);
         totalScore = GameUi.readInt(totalScore);
-        score = GameUi.readShort(score);
+        lives = GameUi.readShort(lives);
         currentLevel = GameUi.readByte(currentLevel);
         GameUi.resetRecordBuffer();
         // -1 makes scrollCamera see a change and recompute the visible tile range even if the
@@ -1081,7 +1081,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // first reached.
                 if (currentLevel == unlockedLevel) {
                     totalScore = bestTotalScore;
-                    score = bestScore;
+                    lives = bestLives;
                 }
                 b = 16;
             }
@@ -1211,7 +1211,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loading = true;
                     repaintNow();
                     // Reuses the loaded images and respawns the level from its start, with the
-                    // score kept on entering the level.
+                    // score and lives kept on entering the level.
                     startLevel(true, false, false);
                     continue;
                 case 5:
@@ -1458,7 +1458,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             g.setClip(3, screenHeight - 18, 20, 15);
             g.drawImage(tileImages[144], 3, screenHeight - 18, 20);
-            drawIcon(g, (byte) score, 16, screenHeight - 13);
+            drawIcon(g, (byte) lives, 16, screenHeight - 13);
             // hitTimer starts at hitDuration + 2. The first two ticks flash a frame, and the next
             // hitDuration ticks fly the icon.
             if (hitTimer != 0) {
@@ -1949,14 +1949,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         sprites[0][0] = -1;
                         if (currentLevel < levelCount) {
                             currentLevel++;
-                            scoreBackup = score;
+                            livesBackup = lives;
                             levelScore = totalScore;
                             // These record the totals at first entry to a level, which are
                             // restored when that level is started from the menu.
                             if (currentLevel > unlockedLevel) {
                                 unlockedLevel = currentLevel;
                                 bestTotalScore = totalScore;
-                                bestScore = score;
+                                bestLives = lives;
                             }
                             releaseImages();
                             startLevel(false, false, false);
@@ -2887,7 +2887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // Once the player is below the map bottom by more than its height, it loses score
+                // Once the player is below the map bottom by more than its height, it loses lives
                 // and all health. Damage does nothing when invincible, so the slot is freed
                 // instead to force the reload.
                 if ((spriteIndex == 0)
@@ -2898,7 +2898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         sprites[0][0] = -1;
                         spawnedIndex = 0;
                     }
-                    score = 0;
+                    lives = 0;
                     changeHealth(-1000);
                     return;
                 }
@@ -3016,8 +3016,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             hitX = centerX - 10;
                             hitY = centerY - 10;
                             hitTimer = hitDuration + 2;
-                            // Read before changeHealth. At full health (100) the pickup adds to
-                            // score and the icon flies down toward the counter; otherwise it flies
+                            // Read before changeHealth. At full health (100) the pickup adds a
+                            // life and the icon flies down toward the counter; otherwise it flies
                             // up toward the health bar.
                             if (sprites[0][3] == 100) {
                                 hitDy = abs(hitDy);
@@ -3462,14 +3462,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Does nothing and returns false when dead or invincible. A gain at full health adds one to
-     * score instead. A loss that empties health spends one score to refill it, e.g. 10 - 30 = -20,
-     * then -20 + 100 = 80; with score 0 the player dies. Returns whether health is left.
+     * lives instead. A loss that empties health spends one life to refill it, e.g. 10 - 30 = -20,
+     * then -20 + 100 = 80; with lives 0 the player dies. Returns whether health is left.
      */
     private final boolean changeHealth(int delta) {
         if ((alive) && (!invincible)) {
             if (delta > 0) {
                 if (sprites[0][3] == spriteTypes[0][3]) {
-                    score++;
+                    lives++;
                 } else {
                     sprites[0][3] += delta;
                     if (sprites[0][3] > spriteTypes[0][3]) {
@@ -3492,8 +3492,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     blinkTimer = 2;
                 }
                 if (sprites[0][3] <= 0) {
-                    if (score > 0) {
-                        score--;
+                    if (lives > 0) {
+                        lives--;
                         sprites[0][3] += spriteTypes[0][3];
                         blinkTimer = 10;
                     } else {
@@ -3769,11 +3769,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         worldType = levelData[2];
-        // The reuse path keeps images and the map. Scores return to the values kept on entering
+        // The reuse path keeps images and the map. Score and lives return to the values kept on entering
         // the level.
         if (reuseLoaded) {
             totalScore = levelScore;
-            score = scoreBackup;
+            lives = livesBackup;
             spawnLevelObjects(restoreGame);
             if (restoreGame) {
                 loadGame();
@@ -4114,7 +4114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // reached.
         if (currentLevel == unlockedLevel) {
             totalScore = bestTotalScore;
-            score = bestScore;
+            lives = bestLives;
         }
         changeHealth(0);
         updateScore(0L);

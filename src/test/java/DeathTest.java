@@ -17,7 +17,7 @@ public class DeathTest {
                 return !g.alive;
             }
         });
-        assertEquals(0, g.score);
+        assertEquals(0, g.lives);
         assertEquals(12, Phone.player()[12]);
         Phone.waitUntil("the reload", 10000, new Phone.Cond() {
             public boolean ok() {

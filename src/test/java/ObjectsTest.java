@@ -31,13 +31,13 @@ public class ObjectsTest {
         Phone.overWall();
         // A health pickup at full health gives a life.
         Phone.walkTo(355);
-        assertEquals(1, g.score);
+        assertEquals(1, g.lives);
         assertEquals(100, p[3]);
         // The arrow trap hurts; when health runs out the life refills it.
         Phone.walkTo(402);
         Phone.waitUntil("the trap to run health out", 15000, new Phone.Cond() {
             public boolean ok() {
-                return g.score == 0;
+                return g.lives == 0;
             }
         });
         assertTrue(g.alive);
@@ -45,7 +45,7 @@ public class ObjectsTest {
         // The second pickup refills health.
         Phone.walkTo(435);
         assertEquals(100, p[3]);
-        assertEquals(0, g.score);
+        assertEquals(0, g.lives);
         // The lift carries the player up; stepping off at the top, the fall hurts.
         Phone.walkTo(490);
         final int lift = slot(8);
