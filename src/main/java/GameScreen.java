@@ -86,7 +86,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int rightLimit;
     public int scrollTop;
     public int scrollBottom;
-    public int knockbackFrames;
+    public int hopSpeed;
     public int playerRunSpeed;
     public int playerSlowSpeed;
     public int grabbedSprite;
@@ -125,7 +125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int loadPhase;
     public byte worldType;
     public long frameDelay;
-    public boolean showHitboxes;
+    public boolean freeCamera;
     public boolean loading;
     public boolean inGameMenu;
     public boolean panelShown;
@@ -145,11 +145,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte unlockedLevel;
     public byte levelCount;
     public int saveSize;
-    public int resultDelay;
-    public int resultDelayAlt;
+    public int aboutTextSize;
+    public int helpTextSize;
     public Image logoImage;
     public Image frameImage;
-    public Image tempImage;
+    public Image barImage;
     public Thread gameThread;
     public Random random;
     public Font font;
@@ -176,7 +176,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte[] spriteOffsetX;
     public byte[] spriteOffsetY;
     public byte[][] frameTable;
-    public byte[] spriteSheet;
+    public byte[] tileTable;
     public byte[] spriteTable;
     public byte[] levelData;
     public boolean[] neededTiles;
@@ -204,7 +204,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         maxSpriteTypes = 22;
         spriteScanLimit = 65;
         motionCount = 3;
-        knockbackFrames = 8;
+        hopSpeed = 8;
         blinkOn = true;
         alive = true;
         crouching = false;
@@ -226,11 +226,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 38 header bytes plus every sprite int stored in 2 bytes: 38 + 65 * 18 * 2 = 2378. This
         // must grow if saveGame writes more.
         saveSize = 38 + maxSprites * 18 * 2;
-        resultDelay = 500;
-        resultDelayAlt = 500;
+        aboutTextSize = 500;
+        helpTextSize = 500;
         logoImage = null;
         frameImage = null;
-        tempImage = null;
+        barImage = null;
         // The seed is fixed, so turns and attack choices repeat the same sequence on every run.
         random = new Random(100L);
         soundCount = 11;
@@ -1065,7 +1065,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             buttonTable[3][3] = 0;
         }
 
-        GameUi.setupMenu(buttonTable, namesMain, 0, menuY, menuWidth, menuHeight, 16776960, 0, 8421376, arrowLeft, arrowRight, logoImage, tempImage, frameImage);
+        GameUi.setupMenu(buttonTable, namesMain, 0, menuY, menuWidth, menuHeight, 16776960, 0, 8421376, arrowLeft, arrowRight, logoImage, barImage, frameImage);
         while (inMainMenu) {
             byte b = GameUi.runMenu();
             // Settings are read back and saved after every menu return. The saved level is carried
@@ -1087,7 +1087,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             switch (b) {
                 case 2:
-                    tempImage = null;
+                    barImage = null;
                     menuBackground = null;
                     logoImage = null;
                     frameImage = null;
@@ -1098,7 +1098,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 case 5:
                     inOverlay = true;
-                    GameUi.setupTextView("cr1", resultDelayAlt, 0, 0, screenWidth, screenHeight, true, false, false, menuBackground, 16187391, 4473924, 0);
+                    GameUi.setupTextView("cr1", helpTextSize, 0, 0, screenWidth, screenHeight, true, false, false, menuBackground, 16187391, 4473924, 0);
                     GameUi.runTextView(false);
                     GameUi.releaseText();
                     inOverlay = false;
@@ -1106,7 +1106,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 case 6:
                     inOverlay = true;
-                    GameUi.setupTextView("cr0", resultDelay, 0, 0, screenWidth, screenHeight, false, false, false, menuBackground, 16187136, 4473924, 0);
+                    GameUi.setupTextView("cr0", aboutTextSize, 0, 0, screenWidth, screenHeight, false, false, false, menuBackground, 16187136, 4473924, 0);
                     GameUi.runTextView(false);
                     // These flags are set inside the text view. levelsUnlocked also patches the
                     // live menu table.
@@ -1134,7 +1134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     quitRequested = true;
                     continue;
                 case 8:
-                    tempImage = null;
+                    barImage = null;
                     menuBackground = null;
                     logoImage = null;
                     frameImage = null;
@@ -1147,7 +1147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     inMainMenu = false;
                     continue;
                 case 16:
-                    tempImage = null;
+                    barImage = null;
                     menuBackground = null;
                     logoImage = null;
                     frameImage = null;
@@ -1162,7 +1162,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameUi.clearMenu();
         logoImage = null;
         frameImage = null;
-        tempImage = null;
+        barImage = null;
         menuBackground = null;
     }
 
@@ -1333,9 +1333,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameUi.recordFrameStart();
                 repaintNow();
                 handleHeldKey();
-                // While showHitboxes is set, the world is frozen and the direction keys pan the
+                // While freeCamera is set, the world is frozen and the direction keys pan the
                 // camera.
-                if (!showHitboxes) {
+                if (!freeCamera) {
                     updateGame();
                 }
                 // Paces the loop by frameDelay (80 ms).
@@ -1522,7 +1522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameUi.paintPanel(g);
                 panelShown = GameUi.isPanelSettled();
             }
-            if (showHitboxes) {
+            if (freeCamera) {
                 g.setColor(16711680);
                 g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
             }
@@ -1656,7 +1656,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case -4:
             case 54:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(15, 0);
                     return;
                 }
@@ -1669,7 +1669,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case -3:
             case 52:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(-15, 0);
                     return;
                 }
@@ -1679,61 +1679,61 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 startMove(0, true);
                 return;
 
-            // In free-camera mode this moves the view; otherwise it calls playerJump.
+            // In free-camera mode this moves the view; otherwise it calls crouchOrDrop.
             case -2:
             case 56:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(0, -15);
                     return;
                 }
                 if (playerState == 0 && alive) {
-                    playerJump(0);
+                    crouchOrDrop(0);
                     return;
                 }
                 break;
 
             case -1:
             case 50:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(0, 15);
                     return;
                 }
                 if (playerState == 0 && alive) {
-                    playerAttack(0);
+                    jumpOrClimb(0);
                 }
                 pendingKey = 0;
                 return;
 
             // '*' toggles the frozen free-camera mode and snaps the camera back to the player.
             case 42:
-                showHitboxes = !showHitboxes;
+                freeCamera = !freeCamera;
                 scrollCamera(mapPixelWidth, mapPixelHeight);
                 pendingKey = 0;
                 return;
 
             case 49:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(-15, -15);
                     return;
                 }
                 break;
 
             case 51:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(15, -15);
                     return;
                 }
                 break;
 
             case 55:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(-15, 15);
                     return;
                 }
                 break;
 
             case 57:
-                if (showHitboxes) {
+                if (freeCamera) {
                     moveCamera(15, 15);
                     return;
                 }
@@ -1970,7 +1970,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } catch (Exception localException10) {
                             }
                         }
-                        GameUi.setupTextView("cr0", resultDelay, 0, 0, screenWidth, screenHeight, false, true, false, menuBackground, 16187136, 4473924, 0);
+                        GameUi.setupTextView("cr0", aboutTextSize, 0, 0, screenWidth, screenHeight, false, true, false, menuBackground, 16187136, 4473924, 0);
                         GameUi.runTextView(true);
                         GameUi.releaseText();
                         inOverlay = false;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * player's height opens past its back edge, it starts the 254 move, which ends hanging on that
      * edge.
      */
-    private final void playerJump(int spriteIndex) {
+    private final void crouchOrDrop(int spriteIndex) {
         if (grabbedSprite >= 0) {
             return;
         }
@@ -2415,9 +2415,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Up key. From a hang it starts the 255 climb (action 3). On the ground it jumps only when the
      * cells two to four rows above are empty; otherwise it hops with vertical speed
-     * knockbackFrames (8).
+     * hopSpeed (8).
      */
-    private final void playerAttack(int spriteIndex) {
+    private final void jumpOrClimb(int spriteIndex) {
         if (abs(sprites[spriteIndex][7]) == 2) {
             sprites[spriteIndex][5] = 255;
             sprites[spriteIndex][8] = 13;
@@ -2433,12 +2433,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int scanRow = sprites[spriteIndex][11] + 2;
             int wallCount = 3;
             int spriteTypeId = sprites[spriteIndex][0];
-            int enemyCol;
+            int ledgeCol;
             if (sprites[spriteIndex][7] == 1) {
-                enemyCol = tileColumnAt(spriteIndex, spriteTypes[spriteTypeId][5]
+                ledgeCol = tileColumnAt(spriteIndex, spriteTypes[spriteTypeId][5]
                         + 10);
             } else {
-                enemyCol = tileColumnAt(spriteIndex, -spriteTypes[spriteTypeId][4]
+                ledgeCol = tileColumnAt(spriteIndex, -spriteTypes[spriteTypeId][4]
                         - 10);
             }
             int noGroundCount;
@@ -2446,20 +2446,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     || (collision[(scanRow + noGroundCount)][oldCol] <= 0)); noGroundCount++) {
             }
             int lastRow = scanRow;
-            if ((oldCol != enemyCol) && (enemyCol >= 0) && (enemyCol < mapCols)) {
+            if ((oldCol != ledgeCol) && (ledgeCol >= 0) && (ledgeCol < mapCols)) {
                 for (wallCount = 0; wallCount < 3; wallCount++) {
                     if (scanRow + wallCount < mapRows) {
                         lastRow = scanRow + wallCount;
-                        if ((collision[lastRow][enemyCol] > 0)
-                                && (((tiles[lastRow][enemyCol] > 36) && (tiles[lastRow][enemyCol] < 42))
-                                || (tiles[lastRow][enemyCol] > 48)
-                                || (tiles[lastRow][enemyCol] == 0))) {
+                        if ((collision[lastRow][ledgeCol] > 0)
+                                && (((tiles[lastRow][ledgeCol] > 36) && (tiles[lastRow][ledgeCol] < 42))
+                                || (tiles[lastRow][ledgeCol] > 48)
+                                || (tiles[lastRow][ledgeCol] == 0))) {
                             break;
                         }
                     }
                 }
             }
-            if ((noGroundCount >= 3) && (oldCol != enemyCol) && ((noGroundCount != 3) || (wallCount != 3)) && ((noGroundCount != 3) || (wallCount >= 3) || (((tiles[lastRow][enemyCol] <= 0) || (tiles[lastRow][enemyCol] > 36)) && ((tiles[lastRow][enemyCol] < 42) || (tiles[lastRow][enemyCol] > 48))))) {
+            if ((noGroundCount >= 3) && (oldCol != ledgeCol) && ((noGroundCount != 3) || (wallCount != 3)) && ((noGroundCount != 3) || (wallCount >= 3) || (((tiles[lastRow][ledgeCol] <= 0) || (tiles[lastRow][ledgeCol] > 36)) && ((tiles[lastRow][ledgeCol] < 42) || (tiles[lastRow][ledgeCol] > 48))))) {
                 grabbedSprite = -1;
                 playerState = 2;
                 // The jump speed comes from the type's column 10, which is 12 for the player.
@@ -2473,13 +2473,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Puts x 5 pixels short of the ledge column so the rise passes beside it.
                 sprites[spriteIndex][1] = ((sprites[spriteIndex][7] > 0)
-                        ? enemyCol * tileWidth - 5
-                        : (enemyCol + 1) * tileWidth + 5);
+                        ? ledgeCol * tileWidth - 5
+                        : (ledgeCol + 1) * tileWidth + 5);
                 snapToColumn(spriteIndex);
                 return;
             }
             grabbedSprite = -1;
-            sprites[spriteIndex][8] = knockbackFrames;
+            sprites[spriteIndex][8] = hopSpeed;
             sprites[spriteIndex][9] = -1;
             playerState = 1;
             setSpriteState(spriteIndex, 4, 0);
@@ -2948,7 +2948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         snapToRow(spriteIndex);
                         playerState = 0;
                         if (fastRise) {
-                            playerAttack(0);
+                            jumpOrClimb(0);
                         }
                     }
                 }
@@ -3573,20 +3573,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 sy = screenHeight - sy + cameraY - spriteTypes[spriteType][6];
 
                 if ((spriteType >= 6) && (spriteType <= 15) && (spriteType != 7)) {
-                    int tmp = spriteType;
+                    int tile = spriteType;
                     if (spriteType == 6) {
-                        tmp = 144;
+                        tile = 144;
                     } else if ((spriteType >= 8) && (spriteType <= 10)) {
-                        tmp = spriteType + 37;
+                        tile = spriteType + 37;
                     } else if ((spriteType >= 11) && (spriteType <= 15)) {
-                        tmp = spriteType + 128;
+                        tile = spriteType + 128;
                         if (gameMode < 5) {
                             // Items show shadow tile 145 at their ground y until the exit sequence
                             // starts.
                             drawTile(g, 145, sx, screenHeight - sprites[spriteIndex][9] + cameraY - spriteTypes[spriteType][6]);
                         }
                     }
-                    drawTile(g, tmp, sx, sy);
+                    drawTile(g, tile, sx, sy);
                     return;
                 }
                 if (((spriteType == 16) || (spriteType == 7)) && (sprites[spriteIndex][7] > 0)) {
@@ -3681,25 +3681,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * fullStart reuses the loaded images and only respawns objects, restoring the save when
+     * reuseLoaded reuses the loaded images and only respawns objects, restoring the save when
      * restoreGame is set. Otherwise a full load runs behind a progress bar. newGame wipes progress
      * first.
      */
-    private final void startLevel(boolean fullStart, boolean restoreGame, boolean newGame) {
+    private final void startLevel(boolean reuseLoaded, boolean restoreGame, boolean newGame) {
         stopSound();
         menuMusic = null;
         loading = true;
-        if (fullStart) {
+        if (reuseLoaded) {
             loadLevel(currentLevel, true, restoreGame);
             loading = false;
             running = true;
             return;
         }
-        tempImage = null;
+        barImage = null;
         frameImage = null;
         menuBackground = null;
         boolean[] pauseFlag = new boolean[2];
-        GameUi.setupProgress(300L, 8986624, 0, 0, screenHeight - GameUi.getFontHeight() - 10, screenWidth, GameUi.getFontHeight() + 10, logoImage, tempImage, frameImage, new StringBuffer("УРОВЕНЬ ").append(Integer.toString(currentLevel)).toString(), pauseFlag);
+        GameUi.setupProgress(300L, 8986624, 0, 0, screenHeight - GameUi.getFontHeight() - 10, screenWidth, GameUi.getFontHeight() + 10, logoImage, barImage, frameImage, new StringBuffer("УРОВЕНЬ ").append(Integer.toString(currentLevel)).toString(), pauseFlag);
         logoImage = null;
         if (newGame) {
             resetGame(true);
@@ -3910,7 +3910,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameUi.advanceProgress(1L);
         byte[] levelStructures = GameUi.loadResource("obg", 2650);
         crouching = false;
-        showHitboxes = startWithFreeCamera;
+        freeCamera = startWithFreeCamera;
         GameUi.advanceProgress(1L);
 
         int startX = unsignedByte(levelData[9]) * tileWidth + spriteTypes[0][4];
@@ -3959,7 +3959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         imageOffsetX = new byte[146];
         imageOffsetY = new byte[146];
         sheetImage = null;
-        spriteSheet = GameUi.loadResource(new StringBuffer("cc").append(Integer.toString(worldType)).toString(), 876);
+        tileTable = GameUi.loadResource(new StringBuffer("cc").append(Integer.toString(worldType)).toString(), 876);
         GameUi.advanceProgress(1L);
         for (int v = 0; v < 146; v++) {
             tileImages[v] = null;
@@ -4022,7 +4022,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loadTileImages(130, 132, true);
             sheetImage = null;
         }
-        spriteSheet = null;
+        tileTable = null;
         neededTiles = null;
         sheetImage = null;
         sprites = new int[maxSprites][];
@@ -4230,30 +4230,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * spriteSheet records are 6 bytes, the first one for tile 32. Cuts tiles not yet built from
+     * tileTable records are 6 bytes, the first one for tile 32. Cuts tiles not yet built from
      * sheetImage, either the needed ones or every one when eager.
      */
     private void loadTileImages(int startIndex, int endIndex, boolean eager) {
-        if ((spriteSheet == null) || (sheetImage == null)) {
+        if ((tileTable == null) || (sheetImage == null)) {
             return;
         }
 
         int recordOffset = (startIndex - 32) * 6;
         for (int i = startIndex; i <= endIndex; i++) {
             if ((tileImages[i] == null) && ((neededTiles[i]) || (eager))) {
-                int spriteX = unsignedByte(spriteSheet[recordOffset]);
-                int spriteY = unsignedByte(spriteSheet[(recordOffset + 1)]);
-                int spriteWidth = unsignedByte(spriteSheet[(recordOffset + 2)]);
-                int spriteHeight = unsignedByte(spriteSheet[(recordOffset + 3)]);
+                int spriteX = unsignedByte(tileTable[recordOffset]);
+                int spriteY = unsignedByte(tileTable[(recordOffset + 1)]);
+                int spriteWidth = unsignedByte(tileTable[(recordOffset + 2)]);
+                int spriteHeight = unsignedByte(tileTable[(recordOffset + 3)]);
 
                 // a set high bit defers the tile to the next sheet
                 if (spriteX >= 128) {
                     // Clearing the flag in the loaded table lets the next pass take the tile.
-                    // spriteSheet is reloaded for every level, so the flag is back next time.
-                    spriteSheet[recordOffset] = ((byte) (spriteX - 128));
+                    // tileTable is reloaded for every level, so the flag is back next time.
+                    tileTable[recordOffset] = ((byte) (spriteX - 128));
                 } else {
-                    imageOffsetX[i] = spriteSheet[(recordOffset + 4)];
-                    imageOffsetY[i] = spriteSheet[(recordOffset + 5)];
+                    imageOffsetX[i] = tileTable[(recordOffset + 4)];
+                    imageOffsetY[i] = tileTable[(recordOffset + 5)];
                     if ((spriteWidth > 0) && (spriteHeight > 0)) {
                         tileImages[i] = DirectUtils.createImage(spriteWidth, spriteHeight, 16777215);
                         Graphics g = tileImages[i].getGraphics();

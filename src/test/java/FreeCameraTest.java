@@ -18,7 +18,7 @@ public class FreeCameraTest {
         Phone.tap(55);
         Phone.tap(53);
         Phone.newGame();
-        assertTrue(g.showHitboxes);
+        assertTrue(g.freeCamera);
         final int[] lift = g.sprites[ObjectsTest.slot(8)];
         final int liftY = lift[2];
         Phone.sleep(500);
@@ -42,7 +42,7 @@ public class FreeCameraTest {
         Phone.hold(54, 1000);
         assertTrue(g.cameraX > 0);
         Phone.tap(42);
-        assertFalse(g.showHitboxes);
+        assertFalse(g.freeCamera);
         assertEquals(0, g.cameraX);
         Phone.waitUntil("the lift to move", 3000, new Phone.Cond() {
             public boolean ok() {
