@@ -296,7 +296,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int clipLength = b2 * 256 + b3;
                 // An entry that throws leaves its clip null.
                 soundClips[i] = copyBytes(buf, clipOffset, clipLength);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -324,7 +324,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             currentSound.stop();
             currentSound = null;
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -337,7 +337,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int k = 0; k < length; k++) {
                 copy[k] = src[k + offset];
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return copy;
     }
@@ -1255,14 +1255,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadPhase = 0;
         try {
             splashImage = Image.createImage("/lp.png");
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             splashImage = null;
         }
         if (splashImage != null) {
             repaintNow();
             try {
                 Thread.sleep(1700L);
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
             splashImage = null;
         }
@@ -1270,7 +1270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             byte[] introData = GameUi.xorStreamBytes(GameUi.loadResource("lz", 1400));
             introImage = Image.createImage(introData, 0, introData.length);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             // Without the intro image the application exits.
             MainMidlet.exitApp();
             return;
@@ -1278,7 +1278,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         repaintNow();
         try {
             Thread.sleep(3000L);
-        } catch (Exception localException4) {
+        } catch (Exception e) {
         }
         introImage = null;
         loadPhase = 3;
@@ -1286,7 +1286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadOptions();
         try {
             logoImage = Image.createImage("/lo.png");
-        } catch (Exception localException5) {
+        } catch (Exception e) {
             logoImage = null;
         }
         // alternates between phases 2 and 3 so the sound prompt blinks
@@ -1298,12 +1298,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (loadPhase == 2) {
                 try {
                     Thread.sleep(200L);
-                } catch (Exception localException6) {
+                } catch (Exception e) {
                 }
             } else {
                 try {
                     Thread.sleep(1000L);
-                } catch (Exception localException7) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -1790,7 +1790,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         repaintNow();
                         try {
                             Thread.sleep(300L);
-                        } catch (Exception localException) {
+                        } catch (Exception e) {
                         }
                         gameMode = 2;
                         // scrollCamera follows sprite 0. The player's position is parked on the
@@ -1809,13 +1809,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         try {
                             Thread.sleep(1000L);
-                        } catch (Exception localException2) {
+                        } catch (Exception e) {
                         }
                         gameMode = 1;
                         repaintNow();
                         try {
                             Thread.sleep(400L);
-                        } catch (Exception localException3) {
+                        } catch (Exception e) {
                         }
                         gameMode = 0;
                         modeTimer = 0;
@@ -1871,33 +1871,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         repaintNow();
                         try {
                             Thread.sleep(500L);
-                        } catch (Exception localException5) {
+                        } catch (Exception e) {
                         }
                         sprites[spawnedIndex][0] = -1;
                         repaintNow();
                         try {
                             Thread.sleep(500L);
-                        } catch (Exception localException6) {
+                        } catch (Exception e) {
                         }
                         vibrate(10, 200L);
                         spawnedIndex = spawnSprite(11 + collectedIds[itemCount], goalCol * tileWidth, goalRow * tileHeight + 40);
                         repaintNow();
                         try {
                             Thread.sleep(500L);
-                        } catch (Exception localException7) {
+                        } catch (Exception e) {
                         }
                         sprites[spawnedIndex][0] = -1;
                         repaintNow();
                         try {
                             Thread.sleep(500L);
-                        } catch (Exception localException8) {
+                        } catch (Exception e) {
                         }
                         vibrate(10, 200L);
                         spawnedIndex = spawnSprite(11 + collectedIds[itemCount], goalCol * tileWidth, goalRow * tileHeight + 40);
                         repaintNow();
                         try {
                             Thread.sleep(500L);
-                        } catch (Exception localException9) {
+                        } catch (Exception e) {
                         }
                         sprites[spawnedIndex][0] = -1;
                         gameMode = 8;
@@ -1967,7 +1967,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (menuBackground == null) {
                             try {
                                 menuBackground = Image.createImage("/lo.png");
-                            } catch (Exception localException10) {
+                            } catch (Exception e) {
                             }
                         }
                         GameUi.setupTextView("cr0", aboutTextSize, 0, 0, screenWidth, screenHeight, false, true, false, menuBackground, 16187136, 4473924, 0);
@@ -3019,13 +3019,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Read before changeHealth. At full health (100) the pickup adds a
                             // life and the icon flies down toward the counter; otherwise it flies
                             // up toward the health bar.
-                            if (sprites[0][3] == 100) {
+                            if (sprites[0][3] == spriteTypes[0][3]) {
                                 hitDy = abs(hitDy);
                             } else {
                                 hitDy = -abs(hitDy);
                             }
                             changeHealth(100);
-                            updateScore((long) (currentLevel * 500));
+                            updateScore(currentLevel * 500);
                             sprites[i][0] = -1;
                             playSound(9);
                             vibrate(10, 80L);
@@ -3176,7 +3176,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             flyTimer = flyDuration + 2;
                             sprites[i][0] = -1;
                             // 5000 per level number, e.g. 15000 on level 3.
-                            updateScore((long) (currentLevel * 5000));
+                            updateScore(currentLevel * 5000);
                             playSound(9);
                             vibrate(10, 80L);
                         }
@@ -3345,7 +3345,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (sprites[i][3] <= 0) {
                                 setSpriteState(i, 12, 0);
                                 // Example: type 2 on level 3 scores 6000.
-                                updateScore((long) (spriteTypeId * currentLevel * 1000));
+                                updateScore(spriteTypeId * currentLevel * 1000);
                                 continue;
                             }
                             setSpriteState(i, 11, 0);
@@ -3612,8 +3612,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dg.drawImage(spriteImages[64], sx, sy, 20, 0);
                         return;
                     }
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL, used for shots heading left.
-                    dg.drawImage(spriteImages[64], sx, sy, 20, 8192);
+                    // Shots heading left are drawn mirrored.
+                    dg.drawImage(spriteImages[64], sx, sy, 20, DirectGraphics.FLIP_HORIZONTAL);
                     return;
                 }
                 if (sprites[spriteIndex][0] < 6) {
@@ -3648,7 +3648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int py = screenHeight - sprites[spriteIndex][2] + cameraY;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if (sprites[spriteIndex][7] < 0) {
-            transform = 8192;
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         for (int i = 0; i < 6; i++) {
             byte imgIdx = frameTable[frame][i];
@@ -3707,7 +3707,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadLevel(currentLevel, false, restoreGame);
         try {
             hitEffectImage = Image.createImage("/d.png");
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
         GameUi.advanceProgress(1L);
         GameUi.advanceProgress(1L);
@@ -3970,7 +3970,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (byte b = 0; b <= 1; b++) {
             try {
                 sheetImage = Image.createImage(new StringBuffer("/l").append(Integer.toString(worldType)).append(Integer.toString(b)).append(".png").toString());
-            } catch (IOException v) {
+            } catch (IOException e) {
                 sheetImage = null;
             }
             loadTileImages(32, 129, false);
@@ -3992,7 +3992,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         try {
             sheetImage = Image.createImage("/as.png");
-        } catch (IOException localIOException9) {
+        } catch (IOException e) {
             sheetImage = null;
         }
         loadTileImages(45, 47, true);
@@ -4000,7 +4000,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (worldType == 0) {
             try {
                 sheetImage = Image.createImage("/os.png");
-            } catch (IOException localIOException10) {
+            } catch (IOException e) {
                 sheetImage = null;
             }
             loadTileImages(133, 135, true);
@@ -4009,14 +4009,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             try {
                 sheetImage = Image.createImage("/is.png");
-            } catch (IOException localIOException11) {
+            } catch (IOException e) {
                 sheetImage = null;
             }
             loadTileImages(136, 138, true);
             sheetImage = null;
             try {
                 sheetImage = Image.createImage("/fs.png");
-            } catch (IOException localIOException12) {
+            } catch (IOException e) {
                 sheetImage = null;
             }
             loadTileImages(130, 132, true);
@@ -4202,7 +4202,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             Integer.toString(unsignedByte(spriteTable[startIndex * 6 + 5]))).append(".png").toString());
             recordIndex = startIndex + 1;
             recordOffset = (startIndex + 1) * 6;
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
             sheetImage = null;
             return;
         }
