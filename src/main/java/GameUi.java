@@ -35,8 +35,8 @@ public final class GameUi
     public static byte currentMenu,selectedItem,previousItem;
     public static int menuX,menuY,menuWidth,menuHeight,halfMenuWidth,splashY=0,splashStep=15;
     public static int slideFrames,slideStep,slideDivisor=3,slideDistance;
-    public static int textColor,selectedTextColor,menuBgColor;
-    public static Image logoImage,menuBackground,introImage,leftArrow,rightArrow;
+    public static int textColor,disabledTextColor,menuBgColor;
+    public static Image logoImage,barImage,dropImage,leftArrow,rightArrow;
     public static byte animPhase;
     public static byte labelMarginY=5;
     public static byte [][] menuTable=null;
@@ -230,12 +230,12 @@ public final class GameUi
         return charWidth(ch);
     }
 
-    public static void setupTextView(String text, int textId, int x, int y, int w, int h, boolean fullTextWidth, boolean hideScrollbar, boolean analog, Image background, int c1, int c2, int c3)
+    public static void setupTextView(String name, int size, int x, int y, int w, int h, boolean fullTextWidth, boolean hideScrollbar, boolean compact, Image background, int c1, int c2, int c3)
     {
         GameUi.background=background;
         leftPadding=10;
         rightPadding=10;
-        if(analog){titleBarHeight=10;footerHeight=10;}
+        if(compact){titleBarHeight=10;footerHeight=10;}
         else{titleBarHeight=19;footerHeight=15;}
         // Views narrower than 127 px get smaller side margins, and views shorter than 127 px get a
         // title bar one font line plus 7 px tall.
@@ -262,7 +262,7 @@ public final class GameUi
         scrollbarHidden=hideScrollbar;
         // Layout must come after the size setup, because it wraps to textWidth and sizes the thumb
         // from trackHeight.
-        layoutText(text,textId);
+        layoutText(name,size);
         // The unlock flags start cleared for every new text view.
         unlocked=new boolean[3];
         // Centres a whole number of lines vertically. With textHeight 100, font 10 and spacing 3,
@@ -281,12 +281,12 @@ public final class GameUi
     }
 
     // Markup: '[' left, '|' centre, ']' right alignment, '{' new paragraph, '}' end of text
-    private static void layoutText(String text, int textId)
+    private static void layoutText(String name, int size)
     {
-        // textId is used as the byte count read from the text resource. Only bytes before the
+        // size is the byte count read from the text resource name. Only bytes before the
         // first '}' become text; without one, every byte read becomes text.
         int justify=0,startChar=-1,endChar=-1,lineWidth=0,lineHeight=0,line=0,totalHeight=0,wrapChar=0,wrapWidth=-1,totalChars;
-        byte[] raw=loadResource(text,textId);
+        byte[] raw=loadResource(name,size);
         for(totalChars=0;totalChars<raw.length;totalChars++)
             if((char)toUnsignedByte(raw[totalChars])=='}')
                 break;
@@ -690,7 +690,7 @@ public final class GameUi
         }
     }
 
-    public static void setupMenu(byte[][] table, String[] labels, int x, int y, int width, int height, int color, int backColor, int disabledColor, Image left, Image right, Image logo, Image backImage, Image intro)
+    public static void setupMenu(byte[][] table, String[] labels, int x, int y, int width, int height, int color, int backColor, int disabledColor, Image left, Image right, Image logo, Image bar, Image drop)
     {
         // Menu rows: 1 title label, 2 item count, 3 remembered item, 4 onward entry rows. Entry
         // slot 0 is the type. Action: 1 label, 2 enabled. Toggle: 1 state count, 2 state, 3
@@ -707,12 +707,12 @@ public final class GameUi
         menuBgColor=backColor;
         // The third colour marks disabled entries, and getItemColor and the strike-through test
         // compare against it.
-        selectedTextColor=disabledColor;
+        disabledTextColor=disabledColor;
         rightArrow=right;
         leftArrow=left;
         logoImage=logo;
-        menuBackground=backImage;
-        introImage=intro;
+        barImage=bar;
+        dropImage=drop;
         currentMenu=0;
         // Menu 0's remembered item becomes the starting selection and is then cleared in the
         // table.
@@ -722,9 +722,9 @@ public final class GameUi
         slideDistance=0;
         slideStep=0;
         splashY=0;
-        // The intro image drops from the top to menuY in steps of a fifth of menuY. With no intro
+        // The drop image falls from the top to menuY in steps of a fifth of menuY. With no drop
         // image there is no drop.
-        splashStep=introImage!=null?menuY/5:0;
+        splashStep=dropImage!=null?menuY/5:0;
         menuTable[0][3]=0;
         animPhase=0;
     }
@@ -735,8 +735,8 @@ public final class GameUi
         menuWidth=0;
         menuHeight=0;
         logoImage=null;
-        menuBackground=null;
-        introImage=null;
+        barImage=null;
+        dropImage=null;
         leftArrow=null;
         rightArrow=null;
         menuTable=null;
@@ -862,7 +862,7 @@ public final class GameUi
 
     public static void postMenuKey(int key)
     {
-        // Keys arriving during a slide or the intro drop are discarded.
+        // Keys arriving during a slide or the image drop are discarded.
         if(slideFrames<=0&splashStep==0)
         {
             keyCode=key;
@@ -906,11 +906,11 @@ public final class GameUi
         switch(menuTable[j][0])
         {
             case 1:
-                if(menuTable[j][2]==0) color=selectedTextColor;
+                if(menuTable[j][2]==0) color=disabledTextColor;
                 break;
             case 2:
             case 3:
-                if(menuTable[j][3]==0) color=selectedTextColor;
+                if(menuTable[j][3]==0) color=disabledTextColor;
                 break;
         }
         return color;
@@ -923,9 +923,9 @@ public final class GameUi
             g.setColor(menuBgColor);
             g.fillRect(0,0,screenWidth,screenHeight);
             if(logoImage!=null) g.drawImage(logoImage,screenWidth>>1,screenHeight>>1,3);
-            if(introImage!=null)
+            if(dropImage!=null)
             {
-                if(splashY>0) g.drawImage(introImage,menuX+halfMenuWidth,splashY,33);
+                if(splashY>0) g.drawImage(dropImage,menuX+halfMenuWidth,splashY,33);
                 // The splash stays for one more paint after the drop stops, so the image is drawn
                 // at its final position.
                 if(splashStep==0) splashActive=false;
@@ -936,7 +936,7 @@ public final class GameUi
         }
         g.setColor(menuBgColor);
         g.fillRect(menuX,menuY,menuWidth,menuHeight);
-        if(menuBackground!=null) g.drawImage(menuBackground,menuX,menuY,20);
+        if(barImage!=null) g.drawImage(barImage,menuX,menuY,20);
         if(!drawItems) return;
         int i=-1,tabWidth=0;
         int clipX=menuX,clipWidth=menuWidth;
@@ -970,7 +970,7 @@ public final class GameUi
             // slideFrames hits 0.
             drawLabel(menuLabels[i],centerX+slideFrames*slideStep,bottomY-labelMarginY,33,g);
             // disabled entries are struck through
-            if(getItemColor(selectedItem)==selectedTextColor)
+            if(getItemColor(selectedItem)==disabledTextColor)
             {
                 h=bottomY-fontHeight-labelMarginY+1;
                 tabWidth=stringWidth(menuLabels[i])>>1;
@@ -987,7 +987,7 @@ public final class GameUi
             i=getItemLabel(previousItem);
             if(i>=0)
                 drawLabel(menuLabels[i],centerX+slideFrames*slideStep-slideDistance,bottomY-labelMarginY,33,g);
-            if(getItemColor(previousItem)==selectedTextColor)
+            if(getItemColor(previousItem)==disabledTextColor)
             {
                 h=bottomY-fontHeight-labelMarginY+1;
                 tabWidth=stringWidth(menuLabels[i])>>1;
@@ -1017,8 +1017,6 @@ public final class GameUi
         animHeight=height;
         panelDx=0;
         panelDy=0;
-        panelItems=null;
-        panelBackground=null;
         panelItems=items;
         selectedRow=0;
         panelBackground=backImage;
@@ -1046,7 +1044,6 @@ public final class GameUi
         // Indexes at or past the item count are ignored.
         if(index<panelItems.length)
         {
-            panelItems[index]=null;
             panelItems[index]=text;
         }
     }
@@ -1217,7 +1214,7 @@ public final class GameUi
 
     public static boolean isPanelSettled()
     {
-        return panelDx==0&panelDy==0 ? true : false;
+        return panelDx==0&panelDy==0;
     }
 
     public static void postPanelKey(int key)
@@ -1599,7 +1596,7 @@ public final class GameUi
     
     public static byte[] shortArrayToBytes(int[] x)
     {
-        byte[] a,r={};
+        byte[] a,r;
         r=new byte[x.length*2];
         for(int i=0,j=0;i<x.length;i++,j+=2)
         {
@@ -1640,7 +1637,7 @@ public final class GameUi
     public static boolean readBoolean()
     {
         // Any nonzero byte reads as true. When nothing is left, false is returned.
-        return readByte((byte)0)==0?false:true;
+        return readByte((byte)0)!=0;
     }
     
     /**
