@@ -129,7 +129,7 @@ public final class MenuScreen
     static byte blinkCounter;
     static int bgColor;
     static int itemColor;
-    static int selectedColor;
+    static int disabledColor;
     static byte unusedByte;
     static boolean needsRedraw = true;
     static int areaHeight;
@@ -219,7 +219,7 @@ public static void startSlide(final int targetW, final int targetH, final int di
 		dirty = true;
 	}
 
-private static void stepOpenSlide()
+private static void stepCloseSlide()
 	{
 		if (slideY != 0)
 		{
@@ -277,7 +277,7 @@ public static boolean isIdle()
 		return slideX == 0 && slideY == 0;
 	}
 
-private static void stepCloseSlide()
+private static void stepOpenSlide()
 	{
 		if (slideX != 0)
 		{
@@ -387,7 +387,6 @@ public static void setItem(final int i, final String value)
 	{
 		if (i < items.length)
 		{
-			items[i] = null;
 			items[i] = value;
 		}
 	}
@@ -408,8 +407,6 @@ public static void initMenu(final int startX, final int startY, final int sw, fi
 		curHeight = sh;
 		slideX = 0;
 		slideY = 0;
-		items = null;
-		backgroundImage = null;
 		items = itemList;
 		selectedIndex = 0;
 		backgroundImage = bg;
@@ -560,7 +557,7 @@ public static void initPanelFrame(final long totalLen, final int textCol, final 
 		}
 	}
 
-public static void initDataMenu(final byte[][] table, final String[] labelList, final int x, final int y, final int w, final int h, final int itemCol, final int bgCol, final int selectedCol, final Image iconL, final Image iconR, final Image imageTop, final Image imageBottom, final Image imageMid)
+public static void initDataMenu(final byte[][] table, final String[] labelList, final int x, final int y, final int w, final int h, final int itemCol, final int bgCol, final int disabledCol, final Image iconL, final Image iconR, final Image imageTop, final Image imageBottom, final Image imageMid)
 	{
 		dataTable = table;
 		labels = labelList;
@@ -573,7 +570,7 @@ public static void initDataMenu(final byte[][] table, final String[] labelList, 
 		halfAreaHeight = areaHeight >> 1;
 		itemColor = itemCol;
 		bgColor = bgCol;
-		selectedColor = selectedCol;
+		disabledColor = disabledCol;
 		topBanner = imageTop;
 		bottomBanner = imageBottom;
 		midImage = imageMid;
@@ -710,26 +707,26 @@ public static byte[] toByteArrayFromInts(final int[] value)
 
 public static byte[] toLittleEndian32(final long value)
 	{
-		long u2 = value;
-		final long u3 = (long) (int) (u2 / 16777216L);
-		u2 -= u3 * 16777216L;
-		final long u4 = (long) (int) (u2 / 65536L);
-		u2 -= u4 * 65536L;
-		final long u5 = (long) (int) (u2 / 256L);
-		u2 -= u5 * 256L;
+		long rest = value;
+		final long byte3 = (int) (rest / 16777216L);
+		rest -= byte3 * 16777216L;
+		final long byte2 = (int) (rest / 65536L);
+		rest -= byte2 * 65536L;
+		final long byte1 = (int) (rest / 256L);
+		rest -= byte1 * 256L;
 		return new byte[]
 			{
-			(byte) (int) u2, (byte) (int) u5, (byte) (int) u4, (byte) (int) u3
+			(byte) rest, (byte) byte1, (byte) byte2, (byte) byte3
 			};
 	}
 
 public static byte[] toLittleEndian16(final int value)
 	{
-		final long u2 = unsignedToLong(value);
-		final long u3 = (long) (int) (u2 / 256L);
+		final long unsigned = unsignedToLong(value);
+		final long high = (int) (unsigned / 256L);
 		return new byte[]
 			{
-			(byte) (u2 - u3 * 256L), (byte) u3
+			(byte) (unsigned - high * 256L), (byte) high
 			};
 	}
 
@@ -769,64 +766,64 @@ public static int[] interpolateColor(final int[] startCol, final int[] endCol, f
 		return ret;
 	}
 
-public static int[] readIntArray(final int offset, final int readOffset)
+public static int[] readIntArray(final int unused, final int count)
 	{
-		if (readOffset * 2 > bufferPos)
+		if (count * 2 > bufferPos)
 		{
 			return null;
 		}
-		final int[] ret = new int[readOffset];
-		for (int i = readOffset - 1; i >= 0; --i)
+		final int[] ret = new int[count];
+		for (int i = count - 1; i >= 0; --i)
 		{
 			ret[i] = readShort(0);
 		}
 		return ret;
 	}
 
-public static boolean[] readBooleanArray(final boolean offset, final int readOffset)
+public static boolean[] readBooleanArray(final boolean unused, final int count)
 	{
-		if (readOffset > bufferPos)
+		if (count > bufferPos)
 		{
 			return null;
 		}
-		final boolean[] ret = new boolean[readOffset];
-		for (int i = readOffset - 1; i >= 0; --i)
+		final boolean[] ret = new boolean[count];
+		for (int i = count - 1; i >= 0; --i)
 		{
 			ret[i] = readBoolean(false);
 		}
 		return ret;
 	}
 
-public static byte[] readByteArray(byte b, final int offset)
+public static byte[] readByteArray(byte unused, final int count)
 	{
-		if (offset > bufferPos)
+		if (count > bufferPos)
 		{
 			return null;
 		}
-		final byte[] ret = new byte[offset];
-		bufferPos -= offset;
-		for (int pos = bufferPos, i = 0; i < offset; ++i, ++pos)
+		final byte[] ret = new byte[count];
+		bufferPos -= count;
+		for (int pos = bufferPos, i = 0; i < count; ++i, ++pos)
 		{
 			ret[i] = buffer[pos];
 		}
 		return ret;
 	}
 
-public static long readLong(final long offset)
+public static long readLong(final long defaultValue)
 	{
 		if (bufferPos < 4)
 		{
-			return offset;
+			return defaultValue;
 		}
 		bufferPos -= 4;
 		return unsignedByte(buffer[bufferPos]) + unsignedToLong(256 * unsignedByte(buffer[bufferPos + 1])) + 65536 * unsignedByte(buffer[bufferPos + 2]) + 16777216 * unsignedByte(buffer[bufferPos + 3]);
 	}
 
-public static int readShort(final int offset)
+public static int readShort(final int defaultValue)
 	{
 		if (bufferPos < 2)
 		{
-			return offset;
+			return defaultValue;
 		}
 		bufferPos -= 2;
 		int ret = unsignedByte(buffer[bufferPos]) + 256 * unsignedByte(buffer[bufferPos + 1]);
@@ -837,16 +834,16 @@ public static int readShort(final int offset)
 		return ret;
 	}
 
-public static byte readByte(final byte offset)
+public static byte readByte(final byte defaultValue)
 	{
 		if (bufferPos == 0)
 		{
-			return offset;
+			return defaultValue;
 		}
 		return buffer[--bufferPos];
 	}
 
-public static boolean readBoolean(final boolean offset) {return readByte((byte) 0) != 0;}
+public static boolean readBoolean(final boolean unused) {return readByte((byte) 0) != 0;}
 
 public static int getLineHeight() {return lineHeight;}
 
@@ -1076,9 +1073,9 @@ public static void layoutText(final String text, final int bufSize, final boolea
 		int lineWidth = 0;
 		int drawY = 0;
 		int lineCount = 0;
-		int pageWidth = -1;
+		int breakWidth = -1;
 		int pageIdx = 0;
-		final int textLen = 0;
+		final int firstLine = 0;
 		int anchor = 0;
 		final byte[] data = readResource(text, bufSize);
 		int total = 0;
@@ -1162,7 +1159,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 				case '.':
 				{
 					anchor = i;
-					pageWidth = lineWidth;
+					breakWidth = lineWidth;
 				}
 				default:
 				{
@@ -1172,7 +1169,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 						if (anchor > lineStart)
 						{
 							i = anchor + 1;
-							lineWidth = pageWidth;
+							lineWidth = breakWidth;
 							lineEnd = i - 1;
 						}
 						setLineEntry(lineCount, lineHeight, lineStart, lineEnd, align, lineWidth, breakIdx, drawY);
@@ -1192,7 +1189,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 						lineStart = i;
 						lineEnd = i;
 						anchor = i;
-						pageWidth = 0;
+						breakWidth = 0;
 						break;
 					}
 					++lineEnd;
@@ -1202,9 +1199,9 @@ public static void layoutText(final String text, final int bufSize, final boolea
 			++i;
 		}
 		setLineEntry(lineCount, lineHeight, lineStart, lineEnd, align, lineWidth, breakIdx, drawY);
-		pageLines[pageIdx][0] = textLen;
+		pageLines[pageIdx][0] = firstLine;
 		pageLines[pageIdx][1] = lineCount;
-		lineTable[textLen][0] = drawY;
+		lineTable[firstLine][0] = drawY;
 		pageCount = pageIdx;
 		pageIndex = 0;
 		topLine = 0;
@@ -1324,7 +1321,7 @@ public static int itemColorFor(final byte idx)
 			{
 				if (dataTable[subIdx][2] == 0)
 				{
-					col = selectedColor;
+					col = disabledColor;
 				}
 				break;
 			}
@@ -1333,7 +1330,7 @@ public static int itemColorFor(final byte idx)
 			{
 				if (dataTable[subIdx][3] == 0)
 				{
-					col = selectedColor;
+					col = disabledColor;
 				}
 				break;
 			}
@@ -1553,7 +1550,7 @@ public static void resetSlide(final int targetW, final int targetH, final int di
 
 public static void paintMenu(final Graphics g)
 	{
-		int pity = 0;
+		int highlightY = 0;
 		if (pendingDraws == maxDraws)
 		{
 			--pendingDraws;
@@ -1563,12 +1560,9 @@ public static void paintMenu(final Graphics g)
 		{
 			final int maxX = curX + curWidth;
 			final int maxY = curY + curHeight;
-			final int bx = curX;
-			final int by = 0;
-			int bxp = 0;
 			for (int y = curY; y < maxY; y += backgroundImage.getHeight())
 			{
-				for (int x = bx; x < maxX; x += backgroundImage.getWidth())
+				for (int x = curX; x < maxX; x += backgroundImage.getWidth())
 				{
 					g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1584,9 +1578,9 @@ public static void paintMenu(final Graphics g)
 		g.drawRect(curX + 1, curY + 1, curWidth - 3, curHeight - 3);
 		if (slideX == 0 && slideY == 0 && items != null)
 		{
-			pity = curY + (itemSpan - halfLineHeight) + itemSpan * selectedIndex - itemOffset * scrollStep;
+			highlightY = curY + (itemSpan - halfLineHeight) + itemSpan * selectedIndex - itemOffset * scrollStep;
 			g.setColor(highlightColor);
-			g.fillRect(curX + 4, pity, curWidth - 8, lineHeight + 4);
+			g.fillRect(curX + 4, highlightY, curWidth - 8, lineHeight + 4);
 			if (scrollStep > 0)
 			{
 				--scrollStep;
@@ -1594,7 +1588,7 @@ public static void paintMenu(final Graphics g)
 			int y = curY + (itemSpan - halfLineHeight) + 2;
 			for (int i = 0; i < items.length; ++i)
 			{
-				drawTextOverload(items[i], textX, y, Graphics.TOP | Graphics.HCENTER, g, stepValues[pendingDraws], backgroundColor, -1, 1, -1, 1);
+				drawLabel(items[i], textX, y, Graphics.TOP | Graphics.HCENTER, g, stepValues[pendingDraws], backgroundColor, -1, 1, -1, 1);
 				y += itemSpan;
 			}
 			if (pendingDraws > 0)
@@ -1605,11 +1599,11 @@ public static void paintMenu(final Graphics g)
 		}
 		if (slideX > 0 || slideY > 0)
 		{
-			stepCloseSlide();
+			stepOpenSlide();
 		}
 		if (slideX < 0 || slideY < 0)
 		{
-			stepOpenSlide();
+			stepCloseSlide();
 		}
 	}
 
@@ -1747,7 +1741,7 @@ public static void paintScreen(final Graphics g)
 	{
 		if (totalLength == 0L && title != null)
 		{
-			drawTextOverload(title, screenWidth >> 1, viewHeight - 2, Graphics.BOTTOM | Graphics.HCENTER, g, textColor, fillColor, -1, 1, -1, 1);
+			drawLabel(title, screenWidth >> 1, viewHeight - 2, Graphics.BOTTOM | Graphics.HCENTER, g, textColor, fillColor, -1, 1, -1, 1);
 			return;
 		}
 		final int cx = panelX + panelHalfWidth;
@@ -1812,7 +1806,7 @@ public static void paintScreen(final Graphics g)
 		}
 		if (title != null)
 		{
-			drawTextOverload(title, cx, maxY - titleOffset, Graphics.BOTTOM | Graphics.HCENTER, g, textColor, fillColor, -1, 1, -1, 1);
+			drawLabel(title, cx, maxY - titleOffset, Graphics.BOTTOM | Graphics.HCENTER, g, textColor, fillColor, -1, 1, -1, 1);
 		}
 		g.setClip(0, 0, screenWidth, viewHeight);
 	}
@@ -1883,13 +1877,13 @@ public static void paintDataMenu(final Graphics g, final boolean needsUpdate)
 			byte itemIdx = dataTable[currentPage][1];
 			if (itemIdx >= 0)
 			{
-				drawTextOverload(labels[itemIdx], cx, areaY + iconPadding, Graphics.TOP | Graphics.HCENTER, g, itemColor, bgColor, -1, 1, -1, 1);
+				drawLabel(labels[itemIdx], cx, areaY + iconPadding, Graphics.TOP | Graphics.HCENTER, g, itemColor, bgColor, -1, 1, -1, 1);
 			}
 			itemIdx = getLabelIndex(cursorIndex);
 			if (itemIdx >= 0)
 			{
-				drawTextOverload(labels[itemIdx], cx + slideCount * stepX, baseY - iconPadding, Graphics.BOTTOM | Graphics.HCENTER, g, itemColorFor(cursorIndex), bgColor, -1, 1, -1, 1);
-				if (itemColorFor(cursorIndex) == selectedColor)
+				drawLabel(labels[itemIdx], cx + slideCount * stepX, baseY - iconPadding, Graphics.BOTTOM | Graphics.HCENTER, g, itemColorFor(cursorIndex), bgColor, -1, 1, -1, 1);
+				if (itemColorFor(cursorIndex) == disabledColor)
 				{
 					int lineY = baseY - lineHeight - iconPadding + 1;
 					final int halfW = textWidth(labels[itemIdx]) >> 1;
@@ -1904,9 +1898,9 @@ public static void paintDataMenu(final Graphics g, final boolean needsUpdate)
 				itemIdx = getLabelIndex(previousCursor);
 				if (itemIdx >= 0)
 				{
-					drawTextOverload(labels[itemIdx], cx + slideCount * stepX - slideOffset, baseY - iconPadding, Graphics.BOTTOM | Graphics.HCENTER, g, itemColorFor(previousCursor), bgColor, -1, 1, -1, 1);
+					drawLabel(labels[itemIdx], cx + slideCount * stepX - slideOffset, baseY - iconPadding, Graphics.BOTTOM | Graphics.HCENTER, g, itemColorFor(previousCursor), bgColor, -1, 1, -1, 1);
 				}
-				if (itemColorFor(previousCursor) == selectedColor)
+				if (itemColorFor(previousCursor) == disabledColor)
 				{
 					final int lineY = baseY - lineHeight - iconPadding + 1;
 					final int halfW = textWidth(labels[itemIdx]) >> 1;
@@ -1920,7 +1914,7 @@ public static void paintDataMenu(final Graphics g, final boolean needsUpdate)
 		}
 	}
 
-public static void drawTextOverload(final String text, final int x, final int y, final int align, final Graphics g, final int color, final int bgColor, final int unused1, final int unused2, final int unused3, final int unused4)
+public static void drawLabel(final String text, final int x, final int y, final int align, final Graphics g, final int color, final int bgColor, final int unused1, final int unused2, final int unused3, final int unused4)
 	{
 		drawString(g, text, x, y, align);
 	}
@@ -2074,7 +2068,7 @@ public static void releaseFontData()
 		fontImage = null;
 	}
 
-public static void MD_clear()
+public static void clearTextPanel()
 {
 	chars = null;
 	lineTable = null;
@@ -2084,7 +2078,7 @@ public static void MD_clear()
 	pageCount = -1;
 }
 
-public static void MD_clearScreen()
+public static void clearPanelFrame()
 {
 	title = null;
 	leftImage = topImage = rightImage = null;
