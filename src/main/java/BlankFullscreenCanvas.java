@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BlankFullscreenCanvas extends FullCn {
 
-	static final int KEY_MENU = -60;
-	static final int KEY_CODE_MINUS_61 = -61;
-	static final int KEY_CODE_MINUS_62 = -62;
-	static final int KEY_CODE_MINUS_1 = -1;
-	static final int KEY_CODE_MINUS_4 = -4;
-	static final int KEY_CODE_MINUS_26 = -26;
-	static final int KEY_CODE_MINUS_59 = -59;
+	static final int KEY_DOWN = -60;
+	static final int KEY_LEFT = -61;
+	static final int KEY_RIGHT = -62;
+	static final int KEY_SOFT_LEFT = -1;
+	static final int KEY_SOFT_RIGHT = -4;
+	static final int KEY_SELECT = -26;
+	static final int KEY_UP = -59;
 	
 	/** 不繪製任何內容 */
 	public void paint(Graphics g) {

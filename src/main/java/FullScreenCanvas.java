@@ -23,11 +23,11 @@ public class FullScreenCanvas extends Canvas {
     /**
      * Negative values are device-specific key codes, unlike MIDP's positive standard keypad codes.
      */
-    static final int keyMenu = -60 ;
-    static final int keyCode61 = -61 ;
-    static final int keyCode62 = -62 ;
-    static final int keyUp = -1 ; 
-    static final int keyRight = -4 ; 
-    static final int keyCode26 = -26 ;    
-    static final int keyCode59 = -59 ;
+    static final int keyDown = -60 ;
+    static final int keyLeft = -61 ;
+    static final int keyRight = -62 ;
+    static final int keySoftLeft = -1 ; 
+    static final int keySoftRight = -4 ; 
+    static final int keySelect = -26 ;    
+    static final int keyUp = -59 ;
 }
