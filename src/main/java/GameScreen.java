@@ -1750,10 +1750,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void updateScore(long delta) {
         totalScore += delta;
-        String numStr = Long.toString(totalScore);
-        byte[] digits = numStr.getBytes();
-        int numLen = digits.length;
-        int zeroCount = 8 - numLen;
+        byte[] digits = Long.toString(totalScore).getBytes();
+        int zeroCount = 8 - digits.length;
         for (int i = 0; i < zeroCount; i++) {
             scoreDigits[i] = 0;
         }

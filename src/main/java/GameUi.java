@@ -1567,31 +1567,25 @@ public final class GameUi
     
     public static byte[] shortToBytes(int x)
     {
-        long v,e,n=0,m=0;
+        long v,high;
         // Negative values are taken modulo 65536 and written low byte first. -2 becomes 65534,
         // giving 0xFE then 0xFF, the order readShort expects.
-        v=x>=0?(long)x:(long)65536+x;
-        e=(int)(v/0x100);
-        m=v-e*0x100;
-        n=(int)e;
-        return new byte[] {(byte)m,(byte)n};
+        v=x>=0?x:65536+x;
+        high=(int)(v/0x100);
+        return new byte[] {(byte)(v-high*0x100),(byte)high};
     }
     
     public static byte[] intToBytes(long x)
     {
-        long s=0,t=0,n=0,lst=0,kmin=0,a=0,b=0,c=0;
+        long byte3,byte2,byte1,rest;
         // Splits x into base-256 digits, lowest first: 0x01020304 gives the bytes 4, 3, 2, 1.
-        t=0x1000000;
-        s=(int)(x/t);
-        a=x-s*t;
-        n=0x10000;
-        t=(int)(a/n);
-        b=a-t*n;
-        n=0x100;
-        kmin=(int)(b/n);
-        c=b-kmin*n;
-        lst=(int)c;
-        return new byte[] {(byte)lst,(byte)kmin,(byte)t,(byte)s};
+        byte3=(int)(x/0x1000000);
+        rest=x-byte3*0x1000000;
+        byte2=(int)(rest/0x10000);
+        rest-=byte2*0x10000;
+        byte1=(int)(rest/0x100);
+        rest-=byte1*0x100;
+        return new byte[] {(byte)rest,(byte)byte1,(byte)byte2,(byte)byte3};
     }
     
     public static byte[] shortArrayToBytes(int[] x)
