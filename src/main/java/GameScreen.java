@@ -1067,7 +1067,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         GameUi.setupMenu(buttonTable, namesMain, 0, menuY, menuWidth, menuHeight, 16776960, 0, 8421376, arrowLeft, arrowRight, logoImage, barImage, frameImage);
         while (inMainMenu) {
-            byte b = GameUi.runMenu();
+            byte entry = GameUi.runMenu();
             // Settings are read back and saved after every menu return. The saved level is carried
             // along so Continue survives.
             soundEnabled = (GameUi.getMenuState((byte) 12) == 0);
@@ -1075,17 +1075,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             fancyGraphics = !lowMemory && GameUi.getMenuState((byte) 14) == 0;
             saveOptions(currentLevel > 0);
             // Ids 16-24 map to levels 1-9 and share the start path of id 16.
-            if (b >= 16 && b <= 24) {
-                currentLevel = (byte) (b - 15);
+            if (entry >= 16 && entry <= 24) {
+                currentLevel = (byte) (entry - 15);
                 // Starting the highest unlocked level restores the totals recorded when it was
                 // first reached.
                 if (currentLevel == unlockedLevel) {
                     totalScore = bestTotalScore;
                     lives = bestLives;
                 }
-                b = 16;
+                entry = 16;
             }
-            switch (b) {
+            switch (entry) {
                 case 2:
                     barImage = null;
                     menuBackground = null;

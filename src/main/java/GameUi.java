@@ -450,7 +450,7 @@ public final class GameUi
         // The title is bottom-centred in the title bar before the clip narrows to the body.
         drawCharRange(g,textChars,lineTable[topLine][1],lineTable[topLine][2],tx+halfViewWidth,headerBottom-5,33);
         g.setClip(textX,textY,textWidth,textHeight);
-        int line=0,y=0,i=0,drawY=textY+scrollOffset+firstLineOffset,startLine=currentLine,endLine=lastVisibleLine;
+        int i=0,drawY=textY+scrollOffset+firstLineOffset,startLine=currentLine,endLine=lastVisibleLine;
         int bottomLimit=textY+textHeight-firstLineOffset;
         // While text slides up, the line above currentLine is drawn too, so it leaves through the
         // top, and the lower limit moves down with the offset.
@@ -532,7 +532,7 @@ public final class GameUi
     public static void runTextView(boolean autoScroll)
     {
         long time=30L;
-        boolean flag=true;
+        boolean viewOpen=true;
         // busy makes onKey ignore keys during auto-scroll.
         busy=autoScroll;
         lastVisibleLine=pageTable[pageIndex][1];
@@ -554,14 +554,14 @@ public final class GameUi
             time=700/scrollSpeed;
         }
         host.repaintNow();
-        while(flag)
+        while(viewOpen)
         {
             recordFrameStart();
             if(!autoScroll)
             {
                 // A new line step needs the previous slide to be finished and the text to have
                 // been at rest for over 30 ms.
-                boolean cond=scrolling?false:lastFrameStart-lastDrawTime>30L;
+                boolean canStep=!scrolling&&lastFrameStart-lastDrawTime>30L;
                 switch(keyCode)
                 {
                     case -7:
@@ -569,7 +569,7 @@ public final class GameUi
                     case -5:
                     case 53:
                         keyCode=0;
-                        flag=false;
+                        viewOpen=false;
                         break;
                     case -2:
                     case 56:
@@ -577,7 +577,7 @@ public final class GameUi
                         // offset of one line pitch slides the text up into place.
                         if(currentLine-topLine<pageSize&!atEnd)
                         {
-                            if(cond)
+                            if(canStep)
                             {
                                 currentLine++;
                                 scrolling=true;
@@ -591,7 +591,7 @@ public final class GameUi
                         // Up stops at the first body line.
                         if(currentLine>topLine+1)
                         {
-                            if(cond)
+                            if(canStep)
                             {
                                 currentLine--;
                                 scrolling=true;
@@ -620,7 +620,7 @@ public final class GameUi
                 // Auto-scroll ends once currentLine reaches the last line that painting found
                 // visible.
                 if(currentLine==lastVisibleLine)
-                    flag=false;
+                    viewOpen=false;
             }
             throttleFrame(time);
         }
