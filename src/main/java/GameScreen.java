@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Column 2 is damage and column 6 the attack cooldown in milliseconds. Rows 0-2 serve the
      * player's three attacks; rows 3-5 serve enemy types 1-3.
      */
-    public int[][] levelStats;
+    public int[][] attackStats;
     public int maxSprites;
     public int maxSpriteTypes;
     public int spriteScanLimit;
@@ -64,7 +64,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public int[][] sprites;
     /**
-     * Columns: 0 horizontal speed, 1 vertical step, 2 levelStats row, 3 max health, 4 left extent,
+     * Columns: 0 horizontal speed, 1 vertical step, 2 attackStats row, 3 max health, 4 left extent,
      * 5 right extent, 6 height above y, 7 extent below y, 8 damage, 9 motion table (-1 for none;
      * above 255 loops table (byte) value), 10 jump speed, 11 gravity per tick. The player's column
      * 6 is rewritten every time a frame is drawn.
@@ -105,12 +105,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int flyDuration;
     public int flyDx;
     public int flyDy;
-    public int hitX;
-    public int hitY;
-    public int hitTimer;
-    public int hitDuration;
-    public int hitDx;
-    public int hitDy;
+    public int pickupX;
+    public int pickupY;
+    public int pickupTimer;
+    public int pickupDuration;
+    public int pickupDx;
+    public int pickupDy;
     public int gameMode;
     public int modeTimer;
     public int healthBarWidth;
@@ -183,7 +183,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean[] neededTypes;
     public Image[] tileImages;
     public Image[] spriteImages;
-    public Image hitEffectImage;
+    public Image digitsImage;
     public Image sheetImage;
     public int bgRed;
     public int bgGreen;
@@ -211,7 +211,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         collectedFlags = new boolean[6];
         collectedIds = new byte[6];
         flyDuration = 12;
-        hitDuration = 12;
+        pickupDuration = 12;
         scoreDigits = new byte[8];
         frameDelay = 80L;
         panelShown = false;
@@ -354,7 +354,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         spriteOffsetX = null;
         spriteOffsetY = null;
         frameTable = null;
-        hitEffectImage = null;
+        digitsImage = null;
         sprites = null;
         lastHitTime = null;
     }
@@ -692,11 +692,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 2,
                 25
         };
-        levelStats = new int[tableRows][tableCols];
+        attackStats = new int[tableRows][tableCols];
         for (int i = 0; i < tableRows; i++) {
-            levelStats[i] = new int[tableCols];
+            attackStats[i] = new int[tableCols];
         }
-        levelStats[0] = new int[]{
+        attackStats[0] = new int[]{
                 0,
                 0,
                 10,
@@ -710,9 +710,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 0
         };
         // Rows 0-2 share one array.
-        levelStats[1] = levelStats[0];
-        levelStats[2] = levelStats[0];
-        levelStats[3] = new int[]{
+        attackStats[1] = attackStats[0];
+        attackStats[2] = attackStats[0];
+        attackStats[3] = new int[]{
                 0,
                 0,
                 10,
@@ -725,7 +725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 0,
                 0
         };
-        levelStats[4] = new int[]{
+        attackStats[4] = new int[]{
                 0,
                 0,
                 20,
@@ -738,7 +738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 0,
                 0
         };
-        levelStats[5] = new int[]{
+        attackStats[5] = new int[]{
                 6,
                 0,
                 30,
@@ -1458,27 +1458,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             g.setClip(3, screenHeight - 18, 20, 15);
             g.drawImage(tileImages[144], 3, screenHeight - 18, 20);
-            drawIcon(g, (byte) lives, 16, screenHeight - 13);
-            // hitTimer starts at hitDuration + 2. The first two ticks flash a frame, and the next
-            // hitDuration ticks fly the icon.
-            if (hitTimer != 0) {
-                if (hitTimer < hitDuration) {
-                    g.setClip(hitX, hitY, 20, 15);
-                    g.drawImage(tileImages[144], hitX, hitY, 20);
-                    hitX += hitDx;
-                    hitY += hitDy;
-                    hitTimer--;
+            drawDigit(g, (byte) lives, 16, screenHeight - 13);
+            // pickupTimer starts at pickupDuration + 2. The first two ticks flash a frame, and the
+            // next pickupDuration ticks fly the icon.
+            if (pickupTimer != 0) {
+                if (pickupTimer < pickupDuration) {
+                    g.setClip(pickupX, pickupY, 20, 15);
+                    g.drawImage(tileImages[144], pickupX, pickupY, 20);
+                    pickupX += pickupDx;
+                    pickupY += pickupDy;
+                    pickupTimer--;
                 } else {
-                    hitTimer--;
+                    pickupTimer--;
                     // step is 1 and then 2 over the two flash ticks.
-                    int step = 1 + hitDuration - hitTimer;
+                    int step = 1 + pickupDuration - pickupTimer;
                     g.setColor(155, 0, 0);
-                    g.fillRect(-4 * hitDx * step, 4 * abs(hitDy) * step, screenWidth + hitDx * step * 8, screenHeight - abs(hitDy) * step * 8);
+                    g.fillRect(-4 * pickupDx * step, 4 * abs(pickupDy) * step, screenWidth + pickupDx * step * 8, screenHeight - abs(pickupDy) * step * 8);
                 }
             }
             // Eight digits at x = 2, 7, 12 and so on, 5 pixels apart.
             for (int i = 2, j = 0; j < 8; j++, i += 5) {
-                drawIcon(g, scoreDigits[j], i, 2);
+                drawDigit(g, scoreDigits[j], i, 2);
             }
             g.setColor(0, 0, 0);
             g.fillRect(2, 10, 41, 6);
@@ -1646,7 +1646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Attacks only from the ground, alive, not hanging, not mid-attack and not in
                 // either scripted move. pendingKey is cleared so one press gives one attack.
                 if ((action != 7) && (action != 8) && (action != 9) && (abs(sprites[0][7]) != 2) && (playerState == 0) && (sprites[0][5] < 254) && alive) {
-                    // Picks levelStats row 0-2 at random; action 7, 8 or 9 follows.
+                    // Picks attackStats row 0-2 at random; action 7, 8 or 9 follows.
                     spriteTypes[0][2] = abs(random.nextInt() % 3);
                     setSpriteState(0, spriteTypes[0][2] + 7, 0);
                     pendingKey = 0;
@@ -3011,16 +3011,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (spriteTypeId) {
                     case 6:
                         if (inRange) {
-                            hitX = centerX - 10;
-                            hitY = centerY - 10;
-                            hitTimer = hitDuration + 2;
+                            pickupX = centerX - 10;
+                            pickupY = centerY - 10;
+                            pickupTimer = pickupDuration + 2;
                             // Read before changeHealth. At full health (100) the pickup adds a
                             // life and the icon flies down toward the counter; otherwise it flies
                             // up toward the health bar.
                             if (sprites[0][3] == spriteTypes[0][3]) {
-                                hitDy = abs(hitDy);
+                                pickupDy = abs(pickupDy);
                             } else {
-                                hitDy = -abs(hitDy);
+                                pickupDy = -abs(pickupDy);
                             }
                             changeHealth(100);
                             updateScore(currentLevel * 500);
@@ -3338,7 +3338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // the enemy.
                         boolean strikeFrame = (sprites[0][15] == 25) || (sprites[0][15] == 29) || (sprites[0][15] == 33);
                         if (facing && strikeFrame && (sprites[0][17] == 0)) {
-                            sprites[i][3] -= levelStats[spriteTypes[0][2]][2];
+                            sprites[i][3] -= attackStats[spriteTypes[0][2]][2];
                             sprites[i][7] = directedToPlayer;
                             if (sprites[i][3] <= 0) {
                                 setSpriteState(i, 12, 0);
@@ -3406,9 +3406,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (attackArea) {
                         if (sprites[i][12] != 13) {
-                            // The cooldown comes from levelStats column 6: 600, 1000 or 2500 ms
+                            // The cooldown comes from attackStats column 6: 600, 1000 or 2500 ms
                             // for types 1-3.
-                            if (curTime - lastHitTime[i] > levelStats[spriteTypes[spriteTypeId][2]][6]) {
+                            if (curTime - lastHitTime[i] > attackStats[spriteTypes[spriteTypeId][2]][6]) {
                                 lastHitTime[i] = curTime;
                                 setSpriteState(i, 13, 0);
                             }
@@ -3427,7 +3427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else if ((spriteTypeId != 3)
                                 && (sprites[i][15] == sprites[i][13] + 1)
                                 && (sprites[i][17] == 0)) {
-                            changeHealth(-levelStats[spriteTypes[spriteTypeId][2]][2]);
+                            changeHealth(-attackStats[spriteTypes[spriteTypeId][2]][2]);
                         }
                     } else if (sprites[i][12] == 13) {
                         setSpriteState(i, 0, 0);
@@ -3549,11 +3549,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * hitEffectImage holds 6-pixel-wide glyphs side by side; the clip shows the glyph at index.
+     * digitsImage holds 6-pixel-wide glyphs side by side; the clip shows the glyph at index.
      */
-    private final void drawIcon(Graphics g, byte index, int x, int y) {
+    private final void drawDigit(Graphics g, byte index, int x, int y) {
         g.setClip(x, y, 6, 7);
-        g.drawImage(hitEffectImage, x - 6 * index, y, 20);
+        g.drawImage(digitsImage, x - 6 * index, y, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3704,7 +3704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         loadLevel(currentLevel, false, restoreGame);
         try {
-            hitEffectImage = Image.createImage("/d.png");
+            digitsImage = Image.createImage("/d.png");
         } catch (IOException e) {
         }
         GameUi.advanceProgress(1L);
@@ -3743,7 +3743,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void loadLevel(int level, boolean reuseLoaded, boolean restoreGame) {
         itemCount = 0;
-        hitTimer = 0;
+        pickupTimer = 0;
         flyTimer = 0;
         grabbedSprite = -1;
         blinkTimer = 0;
@@ -3753,8 +3753,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         playerState = 3;
         flyDx = (centerX - 10) / flyDuration;
         flyDy = -centerY / flyDuration;
-        hitDx = -(centerX - 10) / hitDuration;
-        hitDy = -(centerY - 10) / hitDuration;
+        pickupDx = -(centerX - 10) / pickupDuration;
+        pickupDy = -(centerY - 10) / pickupDuration;
         collision = null;
         byte[] buffer = GameUi.loadResource("ll", 1 + (level + 1) * 178 * 3);
         levelData = new byte[534];

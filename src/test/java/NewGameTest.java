@@ -26,7 +26,7 @@ public class NewGameTest {
         assertTrue(Phone.standing());
         assertEquals(100, Phone.player()[3]);
         assertEquals(37, g.healthBarWidth);
-        assertNotNull(g.hitEffectImage);
+        assertNotNull(g.digitsImage);
         assertArrayEquals(new byte[8], g.scoreDigits);
         assertEquals(2, g.itemTotal);
     }
