@@ -783,7 +783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (lowMemory) {
             GameUi.rowScrollDelay = 0;
-            GameUi.historyCapacity = 1;
+            GameUi.maxDraws = 1;
         }
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
         gameThread.start();

@@ -45,8 +45,8 @@ public final class GameUi
     public static int panelTargetX,panelTargetY,panelTargetWidth,panelTargetHeight;
     public static int animX,animY,animWidth,animHeight;
     public static int baseX,baseY,baseWidth,baseHeight,panelColor,selectionColor,panelBorderColor;
-    public static int[] historyStack=null;
-    public static int historyCount=2,historyCapacity=2;
+    public static int[] itemTextColors=null;
+    public static int pendingDraws=2,maxDraws=2;
     public static int rowLabelX,rowHeight,selectedRow,rowScrollSpeed,rowScrollFrames,rowScrollDelay=1;
     public static boolean panelClosing,panelRepaint;
     public static Image panelBackground=null;
@@ -1001,7 +1001,7 @@ public final class GameUi
         g.setClip(0,0,screenWidth,screenHeight);
     }
 
-    public static void setupPanel(int x, int y, int width, int height, String[] items, Image backImage, int color, int selectColor, int historyEntry, int borderColor)
+    public static void setupPanel(int x, int y, int width, int height, String[] items, Image backImage, int color, int selectColor, int itemTextColor, int borderColor)
     {
         panelTargetX=x;
         panelTargetY=y;
@@ -1023,10 +1023,10 @@ public final class GameUi
         panelColor=color;
         selectionColor=selectColor;
         panelBorderColor=borderColor;
-        // historyCount counts paints before runPanelSelect may stop repainting.
-        historyCount=historyCapacity;
-        historyStack=new int[historyCount];
-        historyStack[0]=historyEntry;
+        // pendingDraws counts paints before runPanelSelect may stop repainting.
+        pendingDraws=maxDraws;
+        itemTextColors=new int[pendingDraws];
+        itemTextColors[0]=itemTextColor;
         rowLabelX=baseX+(baseWidth>>1);
         // Rows are spaced evenly with one spare row: a height of 100 with 4 items gives 20 px
         // rows.
@@ -1066,7 +1066,7 @@ public final class GameUi
         panelDy=stepY;
         panelClosing=false;
         panelRepaint=true;
-        historyCount=historyCapacity;
+        pendingDraws=maxDraws;
         selectedRow=0;
     }
 
@@ -1100,9 +1100,9 @@ public final class GameUi
     public static void paintPanel(Graphics g)
     {
         int y,i=0,j=0;
-        // The first paint after setup or open drops historyCount below capacity, and settled
+        // The first paint after setup or open drops pendingDraws below maxDraws, and settled
         // paints then lower it to 0.
-        if(historyCount==historyCapacity)historyCount--;
+        if(pendingDraws==maxDraws)pendingDraws--;
         g.setClip(animX,animY,animWidth,animHeight);
         if(panelBackground!=null)
         {
@@ -1135,8 +1135,8 @@ public final class GameUi
                 drawLabel(panelItems[j],rowLabelX,i,17,g);
                 i+=rowHeight;
             }
-            if(historyCount>0)
-                historyCount--;
+            if(pendingDraws>0)
+                pendingDraws--;
         }
         else
         {
@@ -1292,9 +1292,9 @@ public final class GameUi
             }
             // keyCode is cleared on every pass, so a held key moves only one row.
             keyCode=0;
-            // Once the panel has settled, with no highlight slide and historyCount spent, one last
+            // Once the panel has settled, with no highlight slide and pendingDraws spent, one last
             // repaint is made and repainting stops until the next change.
-            if(rowScrollFrames==0&historyCount==0&panelDx==0&panelDy==0&panelRepaint)
+            if(rowScrollFrames==0&pendingDraws==0&panelDx==0&panelDy==0&panelRepaint)
             {
                 panelRepaint=false;
                 host.repaintNow();

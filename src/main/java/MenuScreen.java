@@ -20,7 +20,7 @@ public final class MenuScreen
     static int highlightColor;
     static int backgroundColor;
     static int borderColor;
-    static int[] stepValues;
+    static int[] itemTextColors;
     static int selectedIndex;
     static int baseHeight;
     static int targetHeight;
@@ -414,8 +414,8 @@ public static void initMenu(final int startX, final int startY, final int sw, fi
 		borderColor = borderCol;
 		highlightColor = highlightCol;
 		pendingDraws = maxDraws;
-		stepValues = new int[pendingDraws];
-		stepValues[0] = textCol;
+		itemTextColors = new int[pendingDraws];
+		itemTextColors[0] = textCol;
 		textX = baseX + (baseWidth >> 1);
 		hoverIndex = -1;
 		itemSpan = baseHeight / (items.length + 1);
@@ -1588,7 +1588,7 @@ public static void paintMenu(final Graphics g)
 			int y = curY + (itemSpan - halfLineHeight) + 2;
 			for (int i = 0; i < items.length; ++i)
 			{
-				drawLabel(items[i], textX, y, Graphics.TOP | Graphics.HCENTER, g, stepValues[pendingDraws], backgroundColor, -1, 1, -1, 1);
+				drawLabel(items[i], textX, y, Graphics.TOP | Graphics.HCENTER, g, itemTextColors[pendingDraws], backgroundColor, -1, 1, -1, 1);
 				y += itemSpan;
 			}
 			if (pendingDraws > 0)
