@@ -591,17 +591,17 @@ public static void initDataMenu(final byte[][] table, final String[] labelList, 
 public static int drawChar(final Graphics g, final char ch, final int x, final int y)
 	{
 		final int gi = glyphIndex(ch);
-		final byte baseY = glyphMetrics[3][gi];
-		final int r0 = g.getClipX();
-		final int r1 = g.getClipY();
-		final int r2 = g.getClipWidth();
-		final int r3 = g.getClipHeight();
+		final byte height = glyphMetrics[3][gi];
+		final int prevX = g.getClipX();
+		final int prevY = g.getClipY();
+		final int prevW = g.getClipWidth();
+		final int prevH = g.getClipHeight();
 		final int sx = x - glyphMetrics[0][gi] + glyphMetrics[4][gi];
-		final int sy = y - glyphMetrics[1][gi] - glyphMetrics[5][gi] - baseY;
-		g.setClip(r0, r1, r2, r3);
-		g.clipRect(x + glyphMetrics[4][gi], y - glyphMetrics[5][gi] - baseY, glyphMetrics[2][gi], glyphMetrics[3][gi]);
+		final int sy = y - glyphMetrics[1][gi] - glyphMetrics[5][gi] - height;
+		g.setClip(prevX, prevY, prevW, prevH);
+		g.clipRect(x + glyphMetrics[4][gi], y - glyphMetrics[5][gi] - height, glyphMetrics[2][gi], glyphMetrics[3][gi]);
 		g.drawImage(fontImage, sx, sy, Graphics.TOP | Graphics.LEFT);
-		g.setClip(r0, r1, r2, r3);
+		g.setClip(prevX, prevY, prevW, prevH);
 		return charAdvance(ch);
 	}
 
@@ -1076,7 +1076,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 		int breakWidth = -1;
 		int pageIdx = 0;
 		final int firstLine = 0;
-		int anchor = 0;
+		int breakChar = 0;
 		final byte[] data = readResource(text, bufSize);
 		int total = 0;
 		while (total < data.length && (char) unsignedByte(data[total]) != '}')
@@ -1125,7 +1125,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 					lineEnd = -1;
 					lineWidth = 0;
 					breakIdx = -1;
-					anchor = -1;
+					breakChar = -1;
 					drawY += lineHeight + lineGap;
 					setLineEntry(lineCount, lineHeight, lineStart, lineEnd, align, lineWidth, breakIdx, drawY);
 					break;
@@ -1148,7 +1148,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 					lineEnd = -1;
 					lineWidth = 0;
 					breakIdx = -1;
-					anchor = -1;
+					breakChar = -1;
 					drawY += lineHeight + lineGap;
 					setLineEntry(lineCount, lineHeight, lineStart, lineEnd, align, lineWidth, breakIdx, drawY);
 					++i;
@@ -1158,7 +1158,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 				case ',':
 				case '.':
 				{
-					anchor = i;
+					breakChar = i;
 					breakWidth = lineWidth;
 				}
 				default:
@@ -1166,9 +1166,9 @@ public static void layoutText(final String text, final int bufSize, final boolea
 					if (lineWidth + charAdvance(chars[i]) > contentWidth)
 					{
 						// wrap after the last space or punctuation mark on this line
-						if (anchor > lineStart)
+						if (breakChar > lineStart)
 						{
-							i = anchor + 1;
+							i = breakChar + 1;
 							lineWidth = breakWidth;
 							lineEnd = i - 1;
 						}
@@ -1188,7 +1188,7 @@ public static void layoutText(final String text, final int bufSize, final boolea
 					{
 						lineStart = i;
 						lineEnd = i;
-						anchor = i;
+						breakChar = i;
 						breakWidth = 0;
 						break;
 					}
