@@ -200,7 +200,7 @@ public static int charAdvance(char ch)
 		return width;
 	}
 
-public static void startSlide(final int targetW, final int targetH, final int dirX, final int dirY)
+public static void startCloseSlide(final int targetW, final int targetH, final int dirX, final int dirY)
 	{
 		final int cx = baseX + (baseWidth >> 1);
 		final int cy = baseY + (baseHeight >> 1);
@@ -1442,9 +1442,7 @@ public static byte runDataMenu()
 							}
 							if (dataTable[subIdx][2] < dataTable[subIdx][1] - 1)
 							{
-								final byte[] array = dataTable[subIdx];
-								final byte b = 2;
-								++array[b];
+								++dataTable[subIdx][2];
 							}
 							else
 							{
@@ -1526,7 +1524,7 @@ public static byte getLabelIndex(final byte idx)
 		return item;
 	}
 
-public static void resetSlide(final int targetW, final int targetH, final int dirX, final int dirY)
+public static void startOpenSlide(final int targetW, final int targetH, final int dirX, final int dirY)
 	{
 		final int cx = baseX + (baseWidth >> 1);
 		final int cy = baseY + (baseHeight >> 1);
