@@ -54,7 +54,7 @@ public final class MenuScreen
     static int pendingKey;
     static boolean keyConsumed;
     static boolean keyQueued;
-    static Image transitionImage;
+    static Image fillImage;
     static int endB;
     static int startB;
     static int fillColor;
@@ -70,9 +70,9 @@ public final class MenuScreen
     static int progressPixels;
     static int endR;
     static int startR;
-    static Image leftImage;
-    static Image topImage;
-    static Image rightImage;
+    static Image backImage;
+    static Image frameImage;
+    static Image cursorImage;
     static String title;
     static byte titleOffset = 5;
     static int panelWidth;
@@ -98,8 +98,8 @@ public final class MenuScreen
     static long lastKeyMillis;
     static int maxLines = 100;
     static int maxPages = 4;
-    static boolean showScrollbar;
-    static boolean wideLayout;
+    static boolean hideScrollbar;
+    static boolean compactLayout;
     static int pageIndex;
     static int pageCount;
     static int lineFields = 7;
@@ -437,12 +437,12 @@ public static void ensureResources()
 		}
 	}
 
-public static void initTextPanel(final String text, final int bufSize, final int x, final int y, final int w, final int h, final boolean centered, final boolean showScrollbar, final boolean wide, final Image icon, final int selectCol, final int textCol, final int markCol)
+public static void initTextPanel(final String text, final int bufSize, final int x, final int y, final int w, final int h, final boolean centered, final boolean hideScrollbar, final boolean compact, final Image icon, final int selectCol, final int textCol, final int markCol)
 	{
 		iconImage = icon;
 		paddingLeft = 10;
 		paddingRight = 10;
-		if (wide)
+		if (compact)
 		{
 			headerHeight = 10;
 			footerHeight = 10;
@@ -482,8 +482,8 @@ public static void initTextPanel(final String text, final int bufSize, final int
 		trackLength = contentHeight - 4;
 		scrolling = false;
 		atEnd = false;
-		MenuScreen.showScrollbar = showScrollbar;
-		wideLayout = wide;
+		MenuScreen.hideScrollbar = hideScrollbar;
+		compactLayout = compact;
 		layoutText(text, bufSize, centered);
 		MenuScreen.keyFlags = new boolean[]{
 			false, false, false
@@ -497,7 +497,7 @@ public static void initTextPanel(final String text, final int bufSize, final int
 		textPadTop = rem >> 1;
 	}
 
-public static void initPanelFrame(final long totalLen, final int textCol, final int fillCol, final int panelX, final int panelY, final int w, final int h, final Image imageL, final Image imageT, final Image imageR, final String title, final boolean[] options)
+public static void initPanelFrame(final long totalLen, final int textCol, final int fillCol, final int panelX, final int panelY, final int w, final int h, final Image imageBack, final Image imageFrame, final Image imageCursor, final String title, final boolean[] options)
 	{
 		totalLength = totalLen;
 		progressMillis = 0L;
@@ -511,9 +511,9 @@ public static void initPanelFrame(final long totalLen, final int textCol, final 
 		panelHeight = h;
 		panelHalfWidth = panelWidth >> 1;
 		panelHalfHeight = panelHeight >> 1;
-		leftImage = imageL;
-		topImage = imageT;
-		rightImage = imageR;
+		backImage = imageBack;
+		frameImage = imageFrame;
+		cursorImage = imageCursor;
 		screenDirty = true;
 		flags = new boolean[options.length];
 		for (int i = 0; i < options.length; i++)
@@ -522,8 +522,8 @@ public static void initPanelFrame(final long totalLen, final int textCol, final 
 		}
 		if (flags[1])
 		{
-			transitionImage = Image.createImage(panelWidth, panelHeight);
-			final Graphics gg = transitionImage.getGraphics();
+			fillImage = Image.createImage(panelWidth, panelHeight);
+			final Graphics gg = fillImage.getGraphics();
 			gg.setColor(fillColor);
 			gg.fillRect(0, 0, panelWidth, panelHeight);
 			final int[] startCol =
@@ -553,7 +553,7 @@ public static void initPanelFrame(final long totalLen, final int textCol, final 
 		}
 		else
 		{
-			transitionImage = null;
+			fillImage = null;
 		}
 	}
 
@@ -1646,7 +1646,6 @@ public static void paintTextPanel(final Graphics g)
 		drawChars(g, chars, lineTable[topLine][1], lineTable[topLine][2], menuX + menuHalfWidth, topBarY - 5, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setClip(textLeft, textTop, contentWidth, contentHeight);
 		int lineIdx = 0;
-		int yPos = 0;
 		int endLine = 0;
 		int lineY = textTop + scrollOffset + textPadTop;
 		int startIdx = selectedLine;
@@ -1671,23 +1670,23 @@ public static void paintTextPanel(final Graphics g)
 			if (lineTable[lineIdx][1] >= 0 & lineTable[lineIdx][2] >= 0)
 			{
 				int xPos = textLeft;
-				int lineWidth = Graphics.LEFT;
+				int align = Graphics.LEFT;
 				switch (lineTable[lineIdx][3])
 				{
 					case 1:
 					{
 						xPos += halfContentWidth;
-						lineWidth = Graphics.HCENTER;
+						align = Graphics.HCENTER;
 						break;
 					}
 					case 2:
 					{
 						xPos += contentWidth - 1;
-						lineWidth = Graphics.RIGHT;
+						align = Graphics.RIGHT;
 						break;
 					}
 				}
-				drawChars(g, chars, lineTable[lineIdx][1], lineTable[lineIdx][2], xPos, lineY, Graphics.TOP | lineWidth);
+				drawChars(g, chars, lineTable[lineIdx][1], lineTable[lineIdx][2], xPos, lineY, Graphics.TOP | align);
 			}
 		}
 		if (lineIdx > pageLines[pageIndex][1])
@@ -1700,19 +1699,19 @@ public static void paintTextPanel(final Graphics g)
 			atEnd = false;
 			visibleEndLine = lineIdx;
 		}
-		if (!showScrollbar)
+		if (!hideScrollbar)
 		{
 			final int barX = maxX - 7;
 			final int barY = topBarY - 11;
-			final int barHeight = barY + contentHeight;
+			final int barBottom = barY + contentHeight;
 			g.setClip(menuX, menuY, menuWidth, menuHeight);
 			g.setColor(selectColor);
 			g.drawLine(barX, barY + 4, barX + 4, barY + 4);
 			g.drawLine(barX + 1, barY + 3, barX + 3, barY + 3);
 			g.drawLine(barX + 2, barY + 2, barX + 2, barY + 2);
-			g.drawLine(barX, barHeight + 17, barX + 4, barHeight + 17);
-			g.drawLine(barX + 1, barHeight + 18, barX + 3, barHeight + 18);
-			g.drawLine(barX + 2, barHeight + 19, barX + 2, barHeight + 19);
+			g.drawLine(barX, barBottom + 17, barX + 4, barBottom + 17);
+			g.drawLine(barX + 1, barBottom + 18, barX + 3, barBottom + 18);
+			g.drawLine(barX + 2, barBottom + 19, barX + 2, barBottom + 19);
 			g.setClip(barX, textTop + 2, 5, trackLength);
 			int thumbY = 0;
 			final int scrollRange = lineTable[topLine][0] - contentHeight + MenuScreen.lineHeight;
@@ -1748,28 +1747,28 @@ public static void paintScreen(final Graphics g)
 		{
 			g.setColor(fillColor);
 			g.fillRect(0, 0, screenWidth, viewHeight);
-			if (leftImage != null)
+			if (backImage != null)
 			{
-				g.drawImage(leftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			if (rightImage != null)
+			if (cursorImage != null)
 			{
 				if (flags[0])
 				{
-					g.drawImage(rightImage, panelX + panelWidth, panelY + panelHalfHeight, Graphics.LEFT | Graphics.VCENTER);
+					g.drawImage(cursorImage, panelX + panelWidth, panelY + panelHalfHeight, Graphics.LEFT | Graphics.VCENTER);
 				}
 				else
 				{
-					g.drawImage(rightImage, cx, panelY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(cursorImage, cx, panelY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			leftImage = null;
-			rightImage = null;
+			backImage = null;
+			cursorImage = null;
 			screenDirty = false;
 		}
-		if (topImage != null)
+		if (frameImage != null)
 		{
-			g.drawImage(topImage, cx, panelY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(frameImage, cx, panelY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else
 		{
@@ -1781,11 +1780,11 @@ public static void paintScreen(final Graphics g)
 		{
 			if (flags[0])
 			{
-				g.drawImage(transitionImage, panelX, maxY - progressPixels, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(fillImage, panelX, maxY - progressPixels, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				g.drawImage(transitionImage, panelX - panelWidth + progressPixels, panelY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(fillImage, panelX - panelWidth + progressPixels, panelY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -2079,10 +2078,10 @@ public static void clearTextPanel()
 public static void clearPanelFrame()
 {
 	title = null;
-	leftImage = topImage = rightImage = null;
+	backImage = frameImage = cursorImage = null;
 	totalLength = progressMillis = 0;
 	flags = null;
-	transitionImage = null;
+	fillImage = null;
 	screenDirty = true;
 }
 
