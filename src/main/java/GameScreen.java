@@ -194,8 +194,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int layerCount;
     public int scrollStep;
     public int scrollRange;
-    public int scrollFracX;
-    public int scrollFracY;
+    public int bgLayerOffset;
+    public int bgLayer;
 
     public GameScreen() {
         tableCols = 11;
@@ -251,8 +251,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         scrollStep = 40;
         // 6 layers of 40 steps gives 240, the range scrollCamera maps the camera height onto.
         scrollRange = layerCount * scrollStep;
-        scrollFracX = 0;
-        scrollFracY = 0;
+        bgLayerOffset = 0;
+        bgLayer = 0;
         gameThread = new Thread(this);
     }
 
@@ -2342,11 +2342,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Maps camera height onto 0-240 and splits it into a layer and an offset. Example:
                 // cameraY 100 of 400 gives 60, layer 6 - 1 = 5, offset 20. The long product keeps
                 // large maps from overflowing.
-                this.scrollFracX = (int) (((long) this.cameraY * this.scrollRange) / this.mapPixelHeight);
-                this.scrollFracY = this.scrollFracX / this.scrollStep;
-                this.scrollFracX = this.scrollFracX - this.scrollFracY
+                this.bgLayerOffset = (int) (((long) this.cameraY * this.scrollRange) / this.mapPixelHeight);
+                this.bgLayer = this.bgLayerOffset / this.scrollStep;
+                this.bgLayerOffset = this.bgLayerOffset - this.bgLayer
                         * this.scrollStep;
-                this.scrollFracY = this.layerCount - this.scrollFracY;
+                this.bgLayer = this.layerCount - this.bgLayer;
             }
         }
         return atBounds;
@@ -3727,8 +3727,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             panelH = (GameUi.getFontHeight() + 4) * (menuItems.length + 2);
         }
         int panelW = screenWidth < 110 ? 65 : 90;
-        int paletteSprite = currentLevel <= 3 && tileImages[119] != null ? 119 : currentLevel <= 6 ? 102 : 44;
-        GameUi.setupPanel(centerX - (panelW >> 1), centerY - (panelH >> 1), panelW, panelH, menuItems, tileImages[paletteSprite], 0, 0, 16776960, 0);
+        int panelTile = currentLevel <= 3 && tileImages[119] != null ? 119 : currentLevel <= 6 ? 102 : 44;
+        GameUi.setupPanel(centerX - (panelW >> 1), centerY - (panelH >> 1), panelW, panelH, menuItems, tileImages[panelTile], 0, 0, 16776960, 0);
         GameUi.advanceProgress(1L);
         GameUi.clearProgress();
         running = true;
@@ -3917,36 +3917,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int startCellY = startY / tileHeight;
         // stamp 4x4 structure blocks into the tile map
         for (int z = 0, k = 144; z < 130; ++z, k += 3) {
-            int zoneX = unsignedByte(levelData[k]);
-            int zoneY = unsignedByte(levelData[k + 1]);
-            int zoneIndex;
-            if ((zoneIndex = unsignedByte(levelData[k + 2])) == 0) continue;
-            int zoneStart = (zoneIndex - 1) * cellCount;
+            int blockCol = unsignedByte(levelData[k]);
+            int blockRow = unsignedByte(levelData[k + 1]);
+            int blockNumber;
+            if ((blockNumber = unsignedByte(levelData[k + 2])) == 0) continue;
+            int blockStart = (blockNumber - 1) * cellCount;
             // Level data counts rows from the top, while map rows count from the bottom. Each
             // block is stamped downward from its anchor row.
-            int rowOffset = mapRows - zoneY - 1;
+            int rowOffset = mapRows - blockRow - 1;
 
             for (int row = 0; row < cellHeight; row++) {
                 if ((rowOffset - row < 0)
                         || (rowOffset - row >= mapRows)) continue;
                 for (int col = 0; col < cellWidth; col++) {
-                    if ((zoneX + col < 0)
-                            || (zoneX + col >= mapCols)) continue;
+                    if ((blockCol + col < 0)
+                            || (blockCol + col >= mapCols)) continue;
                     // Earlier blocks win: a filled cell is never overwritten, and zero bytes leave
                     // cells empty.
-                    if ((tiles[rowOffset - row][zoneX + col] != 0)
-                            || (levelStructures[zoneStart + row * cellWidth
+                    if ((tiles[rowOffset - row][blockCol + col] != 0)
+                            || (levelStructures[blockStart + row * cellWidth
                             + col] == 0)) continue;
-                    int tileIndex = unsignedByte(levelStructures[(zoneStart + row * cellWidth + col)]);
+                    int tileIndex = unsignedByte(levelStructures[(blockStart + row * cellWidth + col)]);
                     neededTiles[tileIndex] = true;
 
-                    tiles[rowOffset - row][zoneX + col] = (byte) tileIndex;
+                    tiles[rowOffset - row][blockCol + col] = (byte) tileIndex;
                     // Tile 90 sets the exit unless it lies within 3 cells of the start in both
                     // directions. The last such tile wins.
                     if ((tileIndex != 90)
-                            || ((abs(zoneX + col - startCellX) < 3)
+                            || ((abs(blockCol + col - startCellX) < 3)
                             && (abs(rowOffset - row - startCellY) < 3))) continue;
-                    goalCol = (zoneX + col);
+                    goalCol = (blockCol + col);
                     goalRow = (rowOffset - row);
                 }
             }
