@@ -938,7 +938,7 @@ public final class GameUi
         g.fillRect(menuX,menuY,menuWidth,menuHeight);
         if(barImage!=null) g.drawImage(barImage,menuX,menuY,20);
         if(!drawItems) return;
-        int i=-1,tabWidth=0;
+        int i=-1,halfWidth=0;
         int clipX=menuX,clipWidth=menuWidth;
         boolean animating;
         int centerX=menuX+halfMenuWidth,bottomY=menuY+menuHeight,h;
@@ -973,11 +973,11 @@ public final class GameUi
             if(getItemColor(selectedItem)==disabledTextColor)
             {
                 h=bottomY-fontHeight-labelMarginY+1;
-                tabWidth=stringWidth(menuLabels[i])>>1;
+                halfWidth=stringWidth(menuLabels[i])>>1;
                 g.setColor(menuBgColor);
-                g.drawLine(centerX-tabWidth,h,centerX+tabWidth,h);
+                g.drawLine(centerX-halfWidth,h,centerX+halfWidth,h);
                 h+=3;
-                g.drawLine(centerX-tabWidth,h,centerX+tabWidth,h);
+                g.drawLine(centerX-halfWidth,h,centerX+halfWidth,h);
             }
         }
         if(slideFrames>0)
@@ -990,11 +990,11 @@ public final class GameUi
             if(getItemColor(previousItem)==disabledTextColor)
             {
                 h=bottomY-fontHeight-labelMarginY+1;
-                tabWidth=stringWidth(menuLabels[i])>>1;
+                halfWidth=stringWidth(menuLabels[i])>>1;
                 g.setColor(menuBgColor);
-                g.drawLine(centerX-tabWidth,h,centerX+tabWidth,h);
+                g.drawLine(centerX-halfWidth,h,centerX+halfWidth,h);
                 h+=3;
-                g.drawLine(centerX-tabWidth,h,centerX+tabWidth,h);
+                g.drawLine(centerX-halfWidth,h,centerX+halfWidth,h);
             }
             slideFrames--;
         }
