@@ -3767,8 +3767,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         worldType = levelData[2];
-        // The reuse path keeps images and the map. Score and lives return to the values kept on entering
-        // the level.
+        // The reuse path keeps images and the map. Score and lives return to the values kept on
+        // entering the level.
         if (reuseLoaded) {
             totalScore = levelScore;
             lives = livesBackup;

@@ -283,8 +283,8 @@ public final class GameUi
     // Markup: '[' left, '|' centre, ']' right alignment, '{' new paragraph, '}' end of text
     private static void layoutText(String name, int size)
     {
-        // size is the byte count read from the text resource name. Only bytes before the
-        // first '}' become text; without one, every byte read becomes text.
+        // size is the byte count read from the text resource. Only bytes before the first '}'
+        // become text; without one, every byte read becomes text.
         int justify=0,startChar=-1,endChar=-1,lineWidth=0,lineHeight=0,line=0,totalHeight=0,wrapChar=0,wrapWidth=-1,totalChars;
         byte[] raw=loadResource(name,size);
         for(totalChars=0;totalChars<raw.length;totalChars++)
